@@ -181,6 +181,8 @@ class AppController extends FullCanvas implements Runnable {
 
    AppController() {
       Display.getDisplay(MainMidlet.instance).setCurrent(this);
+      // The thread reaches MainMidlet.controller before the MIDlet's constructor returns.
+      MainMidlet.controller = this;
       (new Thread(this)).start();
    }
 
@@ -4020,6 +4022,7 @@ class AppController extends FullCanvas implements Runnable {
       chargeMask = new int[]{261888, 1052672, 1052672};
       selectMask = new int[]{48, 32, 32};
       levelImage = null;
+      images = new Image[67];
       exitCommand = new Command("Exit", 7, 20);
       pauseRequested = false;
       heldKeys = 0L;

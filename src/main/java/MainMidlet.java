@@ -1,16 +1,16 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public class Sib extends MIDlet{
+public class MainMidlet extends MIDlet{
 	
-    static Sib instance;
+    static MainMidlet instance;
     static long getDisplay = 0x12345678L;
     static AppController controller;
 
 
-    public Sib()
+    public MainMidlet()
   {
-    // Set before the controller is built, so Sib.instance already exists while it constructs.
+    // Set before the controller is built, so MainMidlet.instance already exists while it constructs.
     instance = this;
     controller  = new AppController();
   
@@ -19,17 +19,17 @@ public class Sib extends MIDlet{
 
   public final void startApp()
   {
-	  controller.start();
+	  controller.resumeGame();
   }
 
   public final void pauseApp()
   {
-	  controller.pause();
+	  controller.pauseGame();
   }
 
   public final void destroyApp(boolean unconditional)
   {
-	  controller.destroy();  
+	  controller.stopGame();  
     Display.getDisplay(this).setCurrent(null);
     // Reported last, after the controller and display are released.
     notifyDestroyed();

@@ -1,0 +1,62 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet as MicroEmulator starts it, headless, and lets a test hold the game's own
+ * frame loop (hideNotify, as the host does when the canvas is hidden) and step frames itself.
+ */
+class Host {
+   static Graphics screen;
+
+   static void start() throws Exception {
+      Headless.main(new String[]{"--appclassloader", "system", "MainMidlet"});
+      for(int i = 0; i < 300 && !(AppController.gameState == 0 && AppController.imagesLoaded); ++i) {
+         Thread.sleep(50);
+      }
+
+      screen = Image.createImage(176, 208).getGraphics();
+   }
+
+   /**
+    * Stops the game thread's frames; the loop only yields while the canvas is hidden.
+    */
+   static void hold() throws Exception {
+      MainMidlet.controller.hideNotify();
+      Thread.sleep(200);
+      AppController.pauseFrames = 0;
+   }
+
+   /**
+    * Lets the game thread run frames (and load levels) until gameState is the one given.
+    */
+   static void runUntil(int state) throws Exception {
+      MainMidlet.controller.showNotify();
+      for(int i = 0; i < 400 && (AppController.gameState != state || AppController.loadRequested); ++i) {
+         Thread.sleep(25);
+      }
+
+      hold();
+   }
+
+   static void frame() {
+      MainMidlet.controller.paint(screen);
+   }
+
+   static void frames(int count) {
+      for(int i = 0; i < count; ++i) {
+         frame();
+      }
+   }
+
+   /**
+    * A press seen by the next frame, released after it.
+    */
+   static void press(int keyCode) {
+      MainMidlet.controller.keyPressed(keyCode);
+      frame();
+      MainMidlet.controller.keyReleased(keyCode);
+      frame();
+   }
+}
