@@ -1852,7 +1852,7 @@ class AppController extends FullCanvas implements Runnable {
                updateMovers(actor);
             } else if (kind == 300) {
                updateShooters(actor);
-            } else if (kind == 500) {
+            } else if (kind == 400 || kind == 500) {
                updateWalker(actor);
             } else if (kind == 800) {
                updateBouncer(actor);

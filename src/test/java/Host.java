@@ -16,6 +16,15 @@ class Host {
          Thread.sleep(50);
       }
 
+      // With the system class loader, MicroEmulator knows the MIDlet only once its constructor has
+      // returned, and an image the game thread asks for before then is not found; the game's own
+      // loadImage fetches those again.
+      for(int i = 0; i < 67; ++i) {
+         if (AppController.images[i] == null && Host.class.getResource("/" + i + ".png") != null) {
+            AppController.loadImage(i, 0);
+         }
+      }
+
       screen = Image.createImage(176, 208).getGraphics();
    }
 
