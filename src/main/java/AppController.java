@@ -2551,7 +2551,7 @@ class AppController extends FullCanvas implements Runnable {
                   if (actor.timer < 0) {
                      ++actor.counter;
                      // frame sets how many shots share one arc step before the index moves on.
-                     if (actor.counter > 32 * actor.frame) {
+                     if (actor.counter >= 32 * actor.frame) {
                         actor.counter = 0;
                      }
 

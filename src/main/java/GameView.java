@@ -151,10 +151,72 @@ class GameView {
       }
    }
 
+   /**
+    * Boss 40200. It enters from the top at dy / 8 px a frame until y 60 and sways about x 80 by
+    * angleTable, re-arming its live children each time the sway comes round. It is hittable only
+    * while timer (its live children) is 0; at health 0 it dies as updateBoss's state 10 does.
+    */
    public static final void updateMidBoss(Actor boss) {
+      if (boss.health <= 0 || boss.state == 10) {
+         AppController.updateBoss(boss);
+         return;
+      }
+
+      if (boss.y < 60) {
+         boss.y += boss.dy / 8;
+      }
+
+      boss.counter = (short)((boss.counter + 1) % AppController.angleTable.length);
+      boss.x = (short)(80 + AppController.angleTable[boss.counter]);
+      if (boss.counter == 0) {
+         rearm(boss);
+      }
+
+      boss.hittable = boss.timer == 0;
    }
 
+   /**
+    * Boss 50200. It enters from the top at 1 px a frame until y 40 and steps its frame through
+    * frameCount. counter counts animation cycles down to the next re-arm of its live children:
+    * frameCount cycles the first time, 4 after that. It is hittable only while timer (its live
+    * children) is 0; at health 0 it dies as updateBoss's state 10 does.
+    */
    public static final void updateFinalBoss(Actor boss) {
+      if (boss.health <= 0 || boss.state == 10) {
+         AppController.updateBoss(boss);
+         return;
+      }
+
+      if (boss.y < 40) {
+         ++boss.y;
+      }
+
+      boss.frame = (short)((boss.frame + 1) % boss.frameCount);
+      boss.srcX = (short)(boss.frame * boss.width);
+      if (boss.frame == 0 && --boss.counter == 0) {
+         boss.counter = 4;
+         rearm(boss);
+      }
+
+      boss.hittable = boss.timer == 0;
+   }
+
+   /**
+    * Re-arms a boss's live children as updateBoss does: a turret (20300) fires once and stays
+    * hittable for 60 frames, a minion (50300) fires once and stays hittable for 30. dir marks the
+    * dead: 9 or 10 for a turret, 4 for a minion.
+    */
+   static final void rearm(Actor boss) {
+      for(int i = 0; i < boss.childCount; ++i) {
+         Actor child = boss.children[i];
+         if (child.type == 20300 && child.dir < 9) {
+            child.fireDelay = 60;
+            child.timer = -1;
+         } else if (child.type == 50300 && child.dir < 4) {
+            child.fireDelay = 30;
+            child.timer = -1;
+         }
+      }
    }
 
    /**

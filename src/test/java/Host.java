@@ -68,4 +68,40 @@ class Host {
       MainMidlet.controller.keyReleased(keyCode);
       frame();
    }
+
+   /**
+    * Loads a level through the game thread, as the menu and the level end do, and plays its first
+    * frame; with quiet set, no more of its rows fire and the hero survives any hit.
+    */
+   static void play(int level, boolean quiet) throws Exception {
+      AppController.levelIndex = (short)level;
+      GameView.startLevel();
+      runUntil(1);
+      frame();
+      if (quiet) {
+         AppController.eventIndex = AppController.spawnCount;
+         AppController.heroLimits[AppController.levelPhase] = 30000;
+      }
+   }
+
+   static Actor enemy(int x, int y, int health) {
+      short[] data = new short[16];
+      data[5] = (short)health;
+      data[6] = (short)x;
+      data[7] = (short)y;
+      AppController.spawnFromData(10100, data);
+      return lastLive(0);
+   }
+
+   static Actor lastLive(int pool) {
+      Actor found = null;
+      for(int i = 0; i < AppController.actorPools[pool].length; ++i) {
+         Actor actor = AppController.actorPools[pool][i];
+         if (!actor.free && (found == null || actor.serial > found.serial)) {
+            found = actor;
+         }
+      }
+
+      return found;
+   }
 }

@@ -14,42 +14,6 @@ public class PlayTest {
       Host.press(-5);
    }
 
-   /**
-    * Loads a level through the game thread, as the menu and the level end do, and plays its first
-    * frame; with quiet set, no more of its rows fire and the hero survives any hit.
-    */
-   static void play(int level, boolean quiet) throws Exception {
-      AppController.levelIndex = (short)level;
-      GameView.startLevel();
-      Host.runUntil(1);
-      Host.frame();
-      if (quiet) {
-         AppController.eventIndex = AppController.spawnCount;
-         AppController.heroLimits[AppController.levelPhase] = 30000;
-      }
-   }
-
-   static Actor enemy(int x, int y, int health) {
-      short[] data = new short[16];
-      data[5] = (short)health;
-      data[6] = (short)x;
-      data[7] = (short)y;
-      AppController.spawnFromData(10100, data);
-      return lastLive(0);
-   }
-
-   static Actor lastLive(int pool) {
-      Actor found = null;
-      for(int i = 0; i < AppController.actorPools[pool].length; ++i) {
-         Actor actor = AppController.actorPools[pool][i];
-         if (!actor.free && (found == null || actor.serial > found.serial)) {
-            found = actor;
-         }
-      }
-
-      return found;
-   }
-
    static void holdKey(int keyCode, int frames) {
       MainMidlet.controller.keyPressed(keyCode);
       Host.frames(frames);
@@ -78,7 +42,7 @@ public class PlayTest {
 
    @Test
    public void theBackgroundScrollsInTheNextSection() throws Exception {
-      play(5, true);
+      Host.play(5, true);
       AppController.scrollSpeed = 8;
       for(int i = 0; i < 400 && AppController.eventColumn < 1; ++i) {
          Host.frame();
@@ -101,7 +65,7 @@ public class PlayTest {
 
    @Test
    public void aBitmapLevelLoads() throws Exception {
-      play(9, false);
+      Host.play(9, false);
       assertFalse(AppController.gridLevel);
       int[] pixel = new int[1];
       int[] expected = new int[1];
@@ -117,7 +81,7 @@ public class PlayTest {
 
    @Test
    public void eventsFireInOrderAndTheSettingsTakeEffect() throws Exception {
-      play(5, false);
+      Host.play(5, false);
       assertEquals(8, AppController.scrollSpeed);
       Host.frames(3);
       assertEquals(4, AppController.eventIndex);
@@ -146,7 +110,7 @@ public class PlayTest {
       // The 999 row sends the hero into the exit climb.
       assertEquals(2, AppController.hero.state);
       assertEquals(!slowMotion, AppController.slowMotion);
-      play(6, false);
+      Host.play(6, false);
       Host.frames(4);
       assertEquals(12, AppController.scrollSpeed);
       assertEquals(10, AppController.childOffsetX);
@@ -155,9 +119,9 @@ public class PlayTest {
 
    @Test
    public void shootingAnEnemyPaysItsPoints() throws Exception {
-      play(5, true);
+      Host.play(5, true);
       AppController.score = 0;
-      Actor target = enemy(AppController.hero.x, 90, 1);
+      Actor target = Host.enemy(AppController.hero.x, 90, 1);
       Host.press(-5);
       for(int i = 0; i < 20 && !target.free; ++i) {
          Host.frame();
@@ -169,15 +133,15 @@ public class PlayTest {
 
    @Test
    public void theBeamHurtsWhatIsAboveTheHeroUntilItRunsOut() throws Exception {
-      play(5, true);
+      Host.play(5, true);
       holdKey(-5, 30);
       Host.frames(10);
       Host.frame();
       assertEquals(19, AppController.lastCharge);
       int hold = AppController.chargeHold;
       assertTrue(hold > 0);
-      Actor above = enemy(AppController.hero.x, 40, 100);
-      Actor aside = enemy(AppController.hero.x + 60, 40, 100);
+      Actor above = Host.enemy(AppController.hero.x, 40, 100);
+      Actor aside = Host.enemy(AppController.hero.x + 60, 40, 100);
       Host.frame();
       assertEquals(98, above.health);
       assertEquals(100, aside.health);
@@ -190,9 +154,9 @@ public class PlayTest {
 
    @Test
    public void theJetClearsBulletsAndHurtsEnemies() throws Exception {
-      play(5, true);
+      Host.play(5, true);
       AppController.jetCount = 1;
-      Actor target = enemy(30, 30, 100);
+      Actor target = Host.enemy(30, 30, 100);
       AppController.spawnProjectile(100, 20, 0, 0, 0);
       Host.press(-6);
       assertEquals(0, AppController.jetCount);
@@ -207,7 +171,7 @@ public class PlayTest {
 
    @Test
    public void pickupsDoTheirPart() throws Exception {
-      play(5, true);
+      Host.play(5, true);
       AppController.weaponLevel = 0;
       AppController.powerupCount = 1;
       AppController.spawnPickup(401, AppController.hero.x, AppController.hero.y, 0);
@@ -228,7 +192,7 @@ public class PlayTest {
 
    @Test
    public void deathRespawnAndGameOver() throws Exception {
-      play(5, true);
+      Host.play(5, true);
       AppController.heroLimits[AppController.levelPhase] = 0;
       AppController.powerupCount = 1;
       AppController.weaponLevel = 1;
@@ -260,7 +224,7 @@ public class PlayTest {
 
    @Test
    public void pauseAndResume() throws Exception {
-      play(5, true);
+      Host.play(5, true);
       Host.press(-7);
       assertEquals(6, AppController.gameState);
       int scroll = AppController.scrollAccum;
@@ -281,7 +245,7 @@ public class PlayTest {
 
    @Test
    public void theLevelEndLeadsIntoTheNextLevel() throws Exception {
-      play(5, true);
+      Host.play(5, true);
       int phase = AppController.levelPhase;
       AppController.hero.state = 2;
       for(int i = 0; i < 200 && AppController.gameState == 1; ++i) {
@@ -299,7 +263,7 @@ public class PlayTest {
       Host.runUntil(1);
       assertEquals(6, AppController.lastLevel);
       // Past level 10 the game is over.
-      play(10, true);
+      Host.play(10, true);
       AppController.hero.state = 2;
       for(int i = 0; i < 300 && AppController.gameState != 7; ++i) {
          Host.frame();
@@ -310,7 +274,7 @@ public class PlayTest {
 
    @Test
    public void fullPoolsAndListsAndOrphanedChildrenStopTheGame() throws Exception {
-      play(5, true);
+      Host.play(5, true);
       for(int i = 0; i < 40 && AppController.gameState == 1; ++i) {
          AppController.allocActor(7);
       }
@@ -318,7 +282,7 @@ public class PlayTest {
       assertEquals(3, AppController.gameState);
       assertEquals("proc 7", AppController.errorMessage);
       // Explosions are the one exception.
-      play(5, true);
+      Host.play(5, true);
       for(int i = 0; i < 40; ++i) {
          AppController.spawnExplosion(10, 10);
       }
@@ -332,16 +296,16 @@ public class PlayTest {
 
       assertEquals(3, AppController.gameState);
       assertEquals("no more depth proc for 2", AppController.errorMessage);
-      play(5, true);
-      AppController.spawnChild(enemy(80, 40, 10), (short)0, (short)0, (short[])null);
-      AppController.freeActor(lastLive(0));
+      Host.play(5, true);
+      AppController.spawnChild(Host.enemy(80, 40, 10), (short)0, (short)0, (short[])null);
+      AppController.freeActor(Host.lastLive(0));
       assertEquals(3, AppController.gameState);
       assertEquals("free_process", AppController.errorMessage);
    }
 
    @Test
    public void dropsFollowTheRisingBands() throws Exception {
-      play(5, true);
+      Host.play(5, true);
       AppController.weaponLevel = 1;
       AppController.powerupCount = 1;
       AppController.jetCount = 1;
@@ -354,8 +318,8 @@ public class PlayTest {
          }
 
          AppController.dropRandomItem(80, 80);
-         assertEquals(types[band], lastLive(1).type);
-         AppController.freeActor(lastLive(1));
+         assertEquals(types[band], Host.lastLive(1).type);
+         AppController.freeActor(Host.lastLive(1));
       }
 
       // Empty stocks raise the roll's floor: with all three empty it is 40.
@@ -370,13 +334,13 @@ public class PlayTest {
       for(int i = 0; i < 20; ++i) {
          AppController.dropRandomItem(80, 80);
          assertEquals(1, AppController.activeCounts[1]);
-         AppController.freeActor(lastLive(1));
+         AppController.freeActor(Host.lastLive(1));
       }
    }
 
    @Test
    public void unusablePickupsBecome501() throws Exception {
-      play(5, true);
+      Host.play(5, true);
       int[] requested = {401, 101, 201, 301};
       AppController.weaponLevel = 1;
       AppController.powerupCount = 3;
@@ -384,7 +348,7 @@ public class PlayTest {
       AppController.followersSpawned = false;
       for(int i = 0; i < 4; ++i) {
          AppController.spawnPickup(requested[i], 80, 80, 0);
-         assertEquals(requested[i], lastLive(1).type);
+         assertEquals(requested[i], Host.lastLive(1).type);
       }
 
       AppController.weaponLevel = 2;
@@ -393,13 +357,13 @@ public class PlayTest {
       AppController.followersSpawned = true;
       for(int i = 0; i < 4; ++i) {
          AppController.spawnPickup(requested[i], 80, 80, 0);
-         assertEquals(501, lastLive(1).type);
+         assertEquals(501, Host.lastLive(1).type);
       }
    }
 
    @Test
    public void chargeAndBurstTiming() throws Exception {
-      play(5, true);
+      Host.play(5, true);
       AppController.weaponLevel = 0;
       // A tap fires 8 frames, a volley every third frame: 3 volleys of 2 shots.
       int shots = AppController.actorSerial;
@@ -420,17 +384,17 @@ public class PlayTest {
 
    @Test
    public void projectilesFlyAtTheLevelsSpeed() throws Exception {
-      play(5, true);
+      Host.play(5, true);
       AppController.hero.x = 80;
       AppController.hero.y = 100;
       AppController.spawnProjectile(50, 60, 0, 0, 0);
-      Actor bullet = lastLive(4);
+      Actor bullet = Host.lastLive(4);
       // Speed 98 + 5 on the longer axis, in 1/42 px, rounded.
       assertEquals(77, bullet.velX);
       assertEquals(103, bullet.velY);
       assertEquals(50 * 42, bullet.fixedX);
       AppController.spawnProjectile(50, 60, -1, 2, 0);
-      bullet = lastLive(4);
+      bullet = Host.lastLive(4);
       assertEquals(-51, bullet.velX);
       assertEquals(103, bullet.velY);
       assertEquals(-1, bullet.dx);
@@ -439,7 +403,7 @@ public class PlayTest {
 
    @Test
    public void a400WalksAndTurnsAsA500Does() throws Exception {
-      play(5, true);
+      Host.play(5, true);
       short[] data = new short[16];
       data[4] = 1;
       data[5] = 8;
@@ -452,7 +416,7 @@ public class PlayTest {
       data[13] = 4;
       data[15] = 1;
       AppController.spawnFromData(400, data);
-      Actor walker = lastLive(0).parent;
+      Actor walker = Host.lastLive(0).parent;
       Host.frames(10);
       assertTrue(walker.y > 45);
       assertEquals(5, walker.dir);
