@@ -32,9 +32,14 @@ class Host {
     * Stops the game thread's frames; the loop only yields while the canvas is hidden.
     */
    static void hold() throws Exception {
+      int state = AppController.gameState;
       MainMidlet.controller.hideNotify();
       Thread.sleep(200);
+      // A frame already under way may have taken hideNotify's pause request; undo it.
       AppController.pauseFrames = 0;
+      if (state == 1 && AppController.gameState == 6) {
+         AppController.gameState = 1;
+      }
    }
 
    /**
