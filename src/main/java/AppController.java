@@ -2190,8 +2190,6 @@ class AppController extends FullCanvas implements Runnable {
             } else if (actor.dx > actor.targetDx) {
                --actor.dx;
             }
-
-            actor.y += actor.dy;
          }
 
          if (actor.dy < 0) {
@@ -3244,8 +3242,8 @@ class AppController extends FullCanvas implements Runnable {
             actor.depth = 0;
          } else if (kind == 700) {
             actor.grace = 15;
+            actor.image = 33;
             if (data[4] == 0) {
-               actor.image = 33;
                actor.counter = 0;
                actor.frameCount = 0;
                actor.state = 1;

@@ -425,4 +425,19 @@ public class PlayTest {
       Host.frames(2);
       assertTrue(walker.hittable);
    }
+
+   @Test
+   public void a700WithAVariantDrawsItsOwnSpriteFlat() throws Exception {
+      Host.play(5, true);
+      short[] data = new short[16];
+      data[4] = 1;
+      data[6] = 80;
+      data[7] = 40;
+      AppController.spawnFromData(700, data);
+      Actor actor = Host.lastLive(0);
+      assertEquals(33, actor.image);
+      assertEquals(0, actor.depth);
+      Host.frames(2);
+      assertEquals(1, AppController.gameState);
+   }
 }
