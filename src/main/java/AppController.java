@@ -231,7 +231,7 @@ class AppController extends FullCanvas implements Runnable {
    private final short readShort(InputStream is) throws IOException {
       byte[] bytes = new byte[2];
       is.read(bytes);
-      return (short)((short)(bytes[0] & 255) | bytes[1] << 8);
+      return (short)(bytes[0] & 255 | bytes[1] << 8);
    }
 
    /**
@@ -356,7 +356,7 @@ class AppController extends FullCanvas implements Runnable {
          InputStream gridStream = this.getClass().getResourceAsStream("/grid_epB.dat");
          // Later grids in the shared file begin at a fixed byte offset.
          if (gridHeaderSkip[grid] > 0) {
-            gridStream.skip((long)gridHeaderSkip[grid]);
+            gridStream.skip(gridHeaderSkip[grid]);
          }
 
          // Header layout: 1 byte skipped, tile width, tile height, 16-bit LE tile count, 1 byte
@@ -412,14 +412,14 @@ class AppController extends FullCanvas implements Runnable {
          // The first level entry picks the sheet, which supplies the image, grid size and tiles.
          int sheet = levelSheetIndex[levelEntries[0]];
          currentImageId = levelImageIds[sheet];
-         statusText = "".concat(String.valueOf(String.valueOf(currentImageId)));
+         statusText = String.valueOf(currentImageId);
          curGridCols = gridCols[sheet];
          curGridRows = gridRows[sheet];
          curGrid = gridTiles[sheet];
          Graphics g = gameBuffer.getGraphics();
          Image sheetImage = images[currentImageId];
          if (sheetImage == null) {
-            statusText = String.valueOf(String.valueOf(statusText)).concat(" is null");
+            statusText = statusText.concat(" is null");
          }
 
          // Only the first 160 px screen is drawn: tileH 16 gives 10 rows.
@@ -532,7 +532,7 @@ class AppController extends FullCanvas implements Runnable {
 
    protected final void keyPressed(int keyCode) {
       // All bits are below bit 21, so the long result fits in keyMask.
-      keyMask = (int)((long)keyMask | keyBit(keyCode));
+      keyMask |= keyBit(keyCode);
       // In state 5, each key press repaints at once.
       if (gameState == 5) {
          this.repaint();
@@ -542,11 +542,11 @@ class AppController extends FullCanvas implements Runnable {
    }
 
    protected final void keyRepeated(int keyCode) {
-      keyMask = (int)((long)keyMask | keyBit(keyCode));
+      keyMask |= keyBit(keyCode);
    }
 
    protected final void keyReleased(int keyCode) {
-      keyMask = (int)((long)keyMask & (keyBit(keyCode) ^ -1L));
+      keyMask &= ~keyBit(keyCode);
    }
 
    /**
@@ -571,29 +571,29 @@ class AppController extends FullCanvas implements Runnable {
          return 2L;
       case -1:
          return 1L;
-      case 35:
+      case KEY_POUND:
          return 524288L;
-      case 42:
+      case KEY_STAR:
          return 262144L;
-      case 48:
+      case KEY_NUM0:
          return 131072L;
-      case 49:
+      case KEY_NUM1:
          return 256L;
-      case 50:
+      case KEY_NUM2:
          return 512L;
-      case 51:
+      case KEY_NUM3:
          return 1024L;
-      case 52:
+      case KEY_NUM4:
          return 2048L;
-      case 53:
+      case KEY_NUM5:
          return 4096L;
-      case 54:
+      case KEY_NUM6:
          return 8192L;
-      case 55:
+      case KEY_NUM7:
          return 16384L;
-      case 56:
+      case KEY_NUM8:
          return 32768L;
-      case 57:
+      case KEY_NUM9:
          return 65536L;
       default:
          return 0L;
@@ -607,9 +607,9 @@ class AppController extends FullCanvas implements Runnable {
     */
    public static final void updateKeyState() {
       prevHeld = heldKeys;
-      pressed = (heldKeys ^ -1L) & (long)keyMask;
-      released = heldKeys & (long)(~keyMask);
-      heldKeys = (long)keyMask;
+      pressed = ~heldKeys & keyMask;
+      released = heldKeys & ~keyMask;
+      heldKeys = keyMask;
    }
 
    public final void resumeGame() {
@@ -740,7 +740,7 @@ class AppController extends FullCanvas implements Runnable {
             // waiting. At 20 fps the frame budget is 50 ms, and a 30 ms frame sleeps 20 ms.
             // frameRate must not be 0.
             if (lastState == gameState && lastSubState == nextState) {
-               long wait = (long)(1000 / frameRate) - (System.currentTimeMillis() - lastFrame);
+               long wait = 1000 / frameRate - (System.currentTimeMillis() - lastFrame);
                if (wait > 0L) {
                   Thread.sleep(wait);
                }
@@ -764,7 +764,7 @@ class AppController extends FullCanvas implements Runnable {
                loadRequested = false;
             } catch (Exception e) {
                gameState = 3;
-               errorMessage = "ld: ".concat(String.valueOf(String.valueOf(e.getMessage())));
+               errorMessage = "ld: " + e.getMessage();
             }
          }
       }
@@ -842,7 +842,7 @@ class AppController extends FullCanvas implements Runnable {
       int signY = 1 - signIndex(dy);
       if (signX < 0) {
          if (signY > 0) {
-            dir = (byte)(dir + 4);
+            dir += 4;
          } else {
             dir = (byte)((8 - dir) % 8);
          }
@@ -1725,7 +1725,6 @@ class AppController extends FullCanvas implements Runnable {
          if (!timer.free) {
             ++found;
             if (timer.frame == 0) {
-               short kind = timer.data[2];
                // Set before spawning, so the new actors record this spawner's event number.
                spawnerId = timer.eventId;
                // Each code maps to one type number, and the type's last four digits choose its
@@ -1750,7 +1749,7 @@ class AppController extends FullCanvas implements Runnable {
                   spawnFromData(800, timer.data);
                   break;
                case 20:
-                  spawnChild((Actor)null, (short)0, (short)0, timer.data);
+                  spawnChild(null, (short)0, (short)0, timer.data);
                   break;
                case 21:
                   spawnSpinner(timer.data);
@@ -1806,7 +1805,7 @@ class AppController extends FullCanvas implements Runnable {
                      pickupType = 501;
                   }
 
-                  spawnPickup(pickupType, (int)timer.data[6], (int)timer.data[7], (int)timer.data[9]);
+                  spawnPickup(pickupType, timer.data[6], timer.data[7], timer.data[9]);
                   break;
                case 70:
                   spawnFromData(600, timer.data);
@@ -1924,7 +1923,7 @@ class AppController extends FullCanvas implements Runnable {
                if (chargeHold > 0) {
                   // The beam's half-width is lastCharge / 4, so strength 19 gives 4 px. Enemies
                   // overlapping that column above the hero take 2 damage per frame.
-                  int beamHalf = lastCharge / 2 / 2;
+                  int beamHalf = lastCharge / 4;
                   if (actor.x + actor.halfWidth >= hero.x - beamHalf && hero.x + beamHalf >= actor.x - actor.halfWidth && actor.y < hero.y) {
                      if (!hitShown) {
                         addScore(actor.x, actor.y);
@@ -1946,15 +1945,13 @@ class AppController extends FullCanvas implements Runnable {
             // Only exploding kinds are removed here; the others handle death in their own routine.
             // Type 600 always requests 401, which spawnPickup may turn into 501.
             if (actor.health <= 0 && actor.explodes) {
-               short deathX = actor.x;
-               short deathY = actor.y;
                if (actor.type == 600) {
-                  spawnPickup(401, (int)deathX, (int)deathY, 0);
+                  spawnPickup(401, actor.x, actor.y, 0);
                } else {
-                  dropRandomItem((int)deathX, (int)deathY);
+                  dropRandomItem(actor.x, actor.y);
                }
 
-               spawnExplosion((int)actor.x, (int)actor.y);
+               spawnExplosion(actor.x, actor.y);
                freeActor(actor);
             }
          }
@@ -2015,8 +2012,8 @@ class AppController extends FullCanvas implements Runnable {
          boss.hittable = false;
          // While dying, it shows two explosions per frame and rises 1 px per frame. The hero
          // glides home (state 3) until the boss passes y -70, then starts the exit climb.
-         addScore((int)boss.x + randomInt(-24, 24), (int)boss.y + randomInt(-24, 24));
-         addScore((int)boss.x + randomInt(-48, 48), (int)boss.y + randomInt(-48, 48));
+         addScore(boss.x + randomInt(-24, 24), boss.y + randomInt(-24, 24));
+         addScore(boss.x + randomInt(-48, 48), boss.y + randomInt(-48, 48));
          --hero.y;
          if (boss.y < -70) {
             hero.state = 2;
@@ -2041,7 +2038,7 @@ class AppController extends FullCanvas implements Runnable {
          actor.y += actor.dy;
          // dirLookup is indexed by the signs of dy and dx and gives the matching directions index.
          // A still actor gets 4.
-         actor.frame = (short)dirLookup[signIndex(actor.dy)][signIndex(actor.dx)];
+         actor.frame = dirLookup[signIndex(actor.dy)][signIndex(actor.dx)];
          break;
       case 20100:
          // timer holds the y where horizontal movement begins, and reaching it clears timer. A
@@ -2087,11 +2084,11 @@ class AppController extends FullCanvas implements Runnable {
          if (actor.timer > actor.turnDelay) {
             actor.dir += actor.turnStep * 2;
             if (actor.dir < 0) {
-               actor.dir = (byte)(actor.dir + 16);
+               actor.dir += 16;
             }
 
             if (actor.dir > 15) {
-               actor.dir = (byte)(actor.dir - 16);
+               actor.dir -= 16;
             }
 
             actor.timer = 0;
@@ -2292,7 +2289,7 @@ class AppController extends FullCanvas implements Runnable {
          actor.fireDelay = 0;
       }
 
-      actor.y += (short)(actor.dy + fallStep);
+      actor.y += actor.dy + fallStep;
       if (actor.timer == 0) {
          actor.hittable = true;
       } else {
@@ -2596,7 +2593,7 @@ class AppController extends FullCanvas implements Runnable {
          }
 
          if (actor.dx > actor.maxDx) {
-            actor.dx = (short)actor.maxDx;
+            actor.dx = actor.maxDx;
          } else if (actor.dx < -actor.maxDx) {
             actor.dx = (short)(-actor.maxDx);
          }
@@ -2604,7 +2601,7 @@ class AppController extends FullCanvas implements Runnable {
          actor.x += actor.dx / 3;
          ++actor.dy;
          if (actor.dy > actor.maxDy) {
-            actor.dy = (short)actor.maxDy;
+            actor.dy = actor.maxDy;
          }
 
          actor.y += actor.dy / 2;
@@ -2635,11 +2632,11 @@ class AppController extends FullCanvas implements Runnable {
             if (actor.turnStep != 0 && (actor.turnOnce && actor.turnEnabled || !actor.turnOnce)) {
                actor.dir += actor.turnStep;
                if (actor.dir < 0) {
-                  actor.dir = (byte)(actor.dir + 8);
+                  actor.dir += 8;
                }
 
                if (actor.dir > 7) {
-                  actor.dir = (byte)(actor.dir - 8);
+                  actor.dir -= 8;
                }
             }
 
@@ -2705,7 +2702,7 @@ class AppController extends FullCanvas implements Runnable {
             actor.hittable = false;
             actor.children[0].image = -1;
             actor.children[0].hittable = false;
-            dropRandomItem((int)actor.x, (int)actor.y);
+            dropRandomItem(actor.x, actor.y);
             if (frameDeltaMs > 500L) {
                freeActor(actor);
             }
@@ -2971,7 +2968,7 @@ class AppController extends FullCanvas implements Runnable {
          // they get null back quietly and spawnSprite skips the effect.
          if (type != 106) {
             gameState = 3;
-            errorMessage = "proc ".concat(String.valueOf(String.valueOf(type)));
+            errorMessage = "proc " + type;
          }
 
          return null;
@@ -3010,7 +3007,7 @@ class AppController extends FullCanvas implements Runnable {
 
       if (slot == depthSlots[actor.depth].length) {
          gameState = 3;
-         errorMessage = "no more depth proc for ".concat(String.valueOf(String.valueOf(actor.depth)));
+         errorMessage = "no more depth proc for " + actor.depth;
       } else {
          depthSlots[actor.depth][slot] = actor;
          actor.slot = (byte)slot;
@@ -3187,7 +3184,7 @@ class AppController extends FullCanvas implements Runnable {
                actor.depth = 0;
             } else {
                actor.grace = 15;
-               actor.image = (short)projectileImages[variantIndex];
+               actor.image = projectileImages[variantIndex];
                // On level 8 from event 40 on, image 21 is drawn higher, at depth 6.
                if (actor.image == 21 && levelIndex == 8 && eventIndex >= 40) {
                   actor.depth = 6;
@@ -3195,8 +3192,8 @@ class AppController extends FullCanvas implements Runnable {
                   actor.depth = 0;
                }
 
-               actor.width = (short)projectileW[variantIndex];
-               actor.height = (short)projectileH[variantIndex];
+               actor.width = projectileW[variantIndex];
+               actor.height = projectileH[variantIndex];
                actor.srcX = 0;
                actor.srcY = 0;
             }
@@ -3282,9 +3279,9 @@ class AppController extends FullCanvas implements Runnable {
                actor.height = 78;
                actor.timer = 0;
                actor.childCount = 0;
-               spawnChild(actor, (short)0, (short)8, (short[])null);
-               spawnChild(actor, (short)40, (short)-10, (short[])null);
-               spawnChild(actor, (short)-40, (short)-10, (short[])null);
+               spawnChild(actor, (short)0, (short)8, null);
+               spawnChild(actor, (short)40, (short)-10, null);
+               spawnChild(actor, (short)-40, (short)-10, null);
             } else if (type != 20200) {
                if (type == 30200) {
                   actor.points = 2000;
@@ -3308,13 +3305,13 @@ class AppController extends FullCanvas implements Runnable {
                   actor.health = 40;
                   actor.image = 3;
                   actor.timer = 0;
-                  spawnChild(actor, (short)24, (short)28, (short[])null);
-                  spawnChild(actor, (short)-24, (short)28, (short[])null);
-                  spawnChild(actor, (short)16, (short)4, (short[])null);
-                  spawnChild(actor, (short)-16, (short)4, (short[])null);
-                  spawnChild(actor, (short)50, (short)-18, (short[])null);
-                  spawnChild(actor, (short)-50, (short)-18, (short[])null);
-                  spawnChild(actor, (short)0, (short)-18, (short[])null);
+                  spawnChild(actor, (short)24, (short)28, null);
+                  spawnChild(actor, (short)-24, (short)28, null);
+                  spawnChild(actor, (short)16, (short)4, null);
+                  spawnChild(actor, (short)-16, (short)4, null);
+                  spawnChild(actor, (short)50, (short)-18, null);
+                  spawnChild(actor, (short)-50, (short)-18, null);
+                  spawnChild(actor, (short)0, (short)-18, null);
                   actor.children[0].counter = 16;
                   actor.children[1].counter = 16;
                   actor.children[2].counter = 14;
@@ -3339,16 +3336,16 @@ class AppController extends FullCanvas implements Runnable {
                   actor.width = 88;
                   actor.height = 95;
                   actor.timer = 0;
-                  spawnChild(actor, (short)-24, (short)-41, (short[])null);
-                  spawnChild(actor, (short)24, (short)-41, (short[])null);
-                  spawnChild(actor, (short)-30, (short)-29, (short[])null);
-                  spawnChild(actor, (short)30, (short)-29, (short[])null);
-                  spawnChild(actor, (short)-24, (short)-17, (short[])null);
-                  spawnChild(actor, (short)24, (short)-17, (short[])null);
-                  spawnChild(actor, (short)-30, (short)-5, (short[])null);
-                  spawnChild(actor, (short)30, (short)-5, (short[])null);
-                  spawnChild(actor, (short)-24, (short)6, (short[])null);
-                  spawnChild(actor, (short)24, (short)6, (short[])null);
+                  spawnChild(actor, (short)-24, (short)-41, null);
+                  spawnChild(actor, (short)24, (short)-41, null);
+                  spawnChild(actor, (short)-30, (short)-29, null);
+                  spawnChild(actor, (short)30, (short)-29, null);
+                  spawnChild(actor, (short)-24, (short)-17, null);
+                  spawnChild(actor, (short)24, (short)-17, null);
+                  spawnChild(actor, (short)-30, (short)-5, null);
+                  spawnChild(actor, (short)30, (short)-5, null);
+                  spawnChild(actor, (short)-24, (short)6, null);
+                  spawnChild(actor, (short)24, (short)6, null);
                   spawnMinion(actor, (short)0, (short)-8);
                   spawnMinion(actor, (short)0, (short)18);
                   actor.state = 0;
@@ -3368,22 +3365,22 @@ class AppController extends FullCanvas implements Runnable {
                   actor.image = 20;
                   actor.timer = 0;
                   actor.state = 0;
-                  spawnChild(actor, (short)-60, (short)-25, (short[])null);
-                  spawnChild(actor, (short)60, (short)-25, (short[])null);
-                  spawnChild(actor, (short)-48, (short)-25, (short[])null);
-                  spawnChild(actor, (short)48, (short)-25, (short[])null);
-                  spawnChild(actor, (short)-64, (short)-13, (short[])null);
-                  spawnChild(actor, (short)64, (short)-13, (short[])null);
-                  spawnChild(actor, (short)-52, (short)-13, (short[])null);
-                  spawnChild(actor, (short)52, (short)-13, (short[])null);
-                  spawnChild(actor, (short)-60, (short)-1, (short[])null);
-                  spawnChild(actor, (short)60, (short)-1, (short[])null);
-                  spawnChild(actor, (short)-48, (short)-1, (short[])null);
-                  spawnChild(actor, (short)48, (short)-1, (short[])null);
-                  spawnChild(actor, (short)-64, (short)11, (short[])null);
-                  spawnChild(actor, (short)64, (short)11, (short[])null);
-                  spawnChild(actor, (short)-52, (short)11, (short[])null);
-                  spawnChild(actor, (short)52, (short)11, (short[])null);
+                  spawnChild(actor, (short)-60, (short)-25, null);
+                  spawnChild(actor, (short)60, (short)-25, null);
+                  spawnChild(actor, (short)-48, (short)-25, null);
+                  spawnChild(actor, (short)48, (short)-25, null);
+                  spawnChild(actor, (short)-64, (short)-13, null);
+                  spawnChild(actor, (short)64, (short)-13, null);
+                  spawnChild(actor, (short)-52, (short)-13, null);
+                  spawnChild(actor, (short)52, (short)-13, null);
+                  spawnChild(actor, (short)-60, (short)-1, null);
+                  spawnChild(actor, (short)60, (short)-1, null);
+                  spawnChild(actor, (short)-48, (short)-1, null);
+                  spawnChild(actor, (short)48, (short)-1, null);
+                  spawnChild(actor, (short)-64, (short)11, null);
+                  spawnChild(actor, (short)64, (short)11, null);
+                  spawnChild(actor, (short)-52, (short)11, null);
+                  spawnChild(actor, (short)52, (short)11, null);
                   spawnMinion(actor, (short)-32, (short)22);
                   spawnMinion(actor, (short)32, (short)22);
                   actor.srcX = 0;
@@ -3414,16 +3411,16 @@ class AppController extends FullCanvas implements Runnable {
                actor.height = 129;
                actor.state = 0;
                actor.timer = 0;
-               spawnChild(actor, (short)-24, (short)-34, (short[])null);
-               spawnChild(actor, (short)24, (short)-34, (short[])null);
-               spawnChild(actor, (short)-30, (short)-22, (short[])null);
-               spawnChild(actor, (short)30, (short)-22, (short[])null);
-               spawnChild(actor, (short)-24, (short)-10, (short[])null);
-               spawnChild(actor, (short)24, (short)-10, (short[])null);
-               spawnChild(actor, (short)-30, (short)2, (short[])null);
-               spawnChild(actor, (short)30, (short)2, (short[])null);
-               spawnChild(actor, (short)-24, (short)13, (short[])null);
-               spawnChild(actor, (short)24, (short)13, (short[])null);
+               spawnChild(actor, (short)-24, (short)-34, null);
+               spawnChild(actor, (short)24, (short)-34, null);
+               spawnChild(actor, (short)-30, (short)-22, null);
+               spawnChild(actor, (short)30, (short)-22, null);
+               spawnChild(actor, (short)-24, (short)-10, null);
+               spawnChild(actor, (short)24, (short)-10, null);
+               spawnChild(actor, (short)-30, (short)2, null);
+               spawnChild(actor, (short)30, (short)2, null);
+               spawnChild(actor, (short)-24, (short)13, null);
+               spawnChild(actor, (short)24, (short)13, null);
                spawnMinion(actor, (short)0, (short)0);
                spawnMinion(actor, (short)0, (short)26);
                actor.halfWidth = 26;
@@ -3655,7 +3652,7 @@ class AppController extends FullCanvas implements Runnable {
 
    public static final void spawnExplosion(int x, int y) {
       playSound(3);
-      spawnSprite(106, x, y, (Actor)null, false);
+      spawnSprite(106, x, y, null, false);
    }
 
    /**
@@ -3718,8 +3715,8 @@ class AppController extends FullCanvas implements Runnable {
       bullet.y = (short)y;
       bullet.frame = (short)mode;
       if (dirX == 0 && dirY == 0) {
-         bullet.velX = actorPools[3][0].x - bullet.x;
-         bullet.velY = actorPools[3][0].y - bullet.y;
+         bullet.velX = hero.x - bullet.x;
+         bullet.velY = hero.y - bullet.y;
       } else {
          bullet.velX = dirX;
          bullet.velY = dirY;
@@ -3877,7 +3874,7 @@ class AppController extends FullCanvas implements Runnable {
       } else {
          follower.x = -12;
          follower.y = (short)(160 + hero.height / 2);
-         follower.offsetX = (short)hero.width;
+         follower.offsetX = hero.width;
          follower.counter = 1;
          follower.variant = (byte)((levelPhase + 2) % 3);
       }
@@ -3907,7 +3904,7 @@ class AppController extends FullCanvas implements Runnable {
    public static final void copyMembers(Actor parent, Actor child) {
       if (parent.childCount > 18) {
          gameState = 3;
-         errorMessage = String.valueOf(String.valueOf((new StringBuffer("Trop de member dans un ")).append(parent.type).append(" pour un ").append(child.type)));
+         errorMessage = "Trop de member dans un " + parent.type + " pour un " + child.type;
       }
 
       // Children are never removed for leaving the screen; they go only together with their
@@ -3932,7 +3929,7 @@ class AppController extends FullCanvas implements Runnable {
          for(int i = 0; i < 67; ++i) {
             if (images[i] == null) {
                try {
-                  images[i] = Image.createImage(String.valueOf(String.valueOf((new StringBuffer("/")).append(i).append(".png"))));
+                  images[i] = Image.createImage("/" + i + ".png");
                } catch (Exception e) {
                }
             }
@@ -3958,11 +3955,11 @@ class AppController extends FullCanvas implements Runnable {
       case 0:
          if (images[index] == null) {
             try {
-               images[index] = Image.createImage(String.valueOf(String.valueOf((new StringBuffer("/")).append(index).append(".png"))));
+               images[index] = Image.createImage("/" + index + ".png");
             } catch (Exception e) {
                gameState = 3;
-               errorMessage = "lim: ".concat(String.valueOf(String.valueOf(e.getMessage())));
-               statusText = "".concat(String.valueOf(String.valueOf(index)));
+               errorMessage = "lim: " + e.getMessage();
+               statusText = String.valueOf(index);
             }
          }
          break;
@@ -4021,7 +4018,7 @@ class AppController extends FullCanvas implements Runnable {
       selectMask = new int[]{48, 32, 32};
       levelImage = null;
       images = new Image[67];
-      exitCommand = new Command("Exit", 7, 20);
+      exitCommand = new Command("Exit", Command.EXIT, 20);
       pauseRequested = false;
       heldKeys = 0L;
       pressed = 0L;

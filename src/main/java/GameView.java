@@ -37,9 +37,9 @@ class GameView {
          break;
       case 3:
          clearScreen(g);
-         g.setColor(16777215);
-         g.drawString(AppController.errorMessage, 4, 4, 20);
-         g.drawString(AppController.statusText, 4, 24, 20);
+         g.setColor(0xFFFFFF);
+         g.drawString(AppController.errorMessage, 4, 4, Graphics.TOP | Graphics.LEFT);
+         g.drawString(AppController.statusText, 4, 24, Graphics.TOP | Graphics.LEFT);
          break;
       case 1:
          if (AppController.pauseFrames > 0) {
@@ -263,7 +263,7 @@ class GameView {
       if (AppController.chargeHold > 0) {
          int beamHalf = AppController.lastCharge / 4;
          g.setClip(0, shift, 160, 160);
-         g.setColor(16777120);
+         g.setColor(0xFFFFA0);
          g.fillRect(hero.x - beamHalf, shift, beamHalf * 2 + 1, hero.y - hero.height / 2);
       }
 
@@ -339,7 +339,7 @@ class GameView {
 
    static final void drawProgress(Graphics g) {
       clearScreen(g);
-      g.setColor(16777215);
+      g.setColor(0xFFFFFF);
       g.drawRect(27, 99, 121, 9);
       g.fillRect(28, 100, AppController.loadPercent * 120 / 100, 8);
    }
