@@ -299,7 +299,7 @@ class AppController extends FullCanvas implements Runnable {
          // The hero's old shadow slot in pool 8 has just been marked free, so a new shadow is
          // attached.
          registerActor(hero);
-         hero.shadow = attachSprite(hero, 16, 16, 54);
+         hero.shadow = attachShadow(hero, 16, 16, 54);
       }
 
       InputStream levelStream = this.getClass().getResourceAsStream(levelFilePath);
@@ -1027,7 +1027,7 @@ class AppController extends FullCanvas implements Runnable {
             // Codes below 100 start a spawner actor. Codes 100 and above change level settings
             // directly; an unknown code is consumed with no effect.
             if (spawnData[eventIndex][2] < 100) {
-               spawnEnemyData(spawnData[eventIndex]);
+               startSpawner(spawnData[eventIndex]);
             } else {
                switch(spawnData[eventIndex][2]) {
                case 100:
@@ -1088,15 +1088,15 @@ class AppController extends FullCanvas implements Runnable {
       }
 
       // The hero moves first, so enemies test contact against its new position. Spawners run
-      // before updateActors, so enemies they create also move in this frame.
+      // before updateEnemies, so enemies they create also move in this frame.
       updateHero();
       updateFollowers();
-      updateBullets();
-      updateTimers();
-      updateActors();
-      updateTimedActors();
-      updatePickups();
-      updateTriggers();
+      updateShots();
+      updateSpawners();
+      updateEnemies();
+      updateEffects();
+      updateEnemyBullets();
+      updateItems();
    }
 
    /**
@@ -1220,7 +1220,7 @@ class AppController extends FullCanvas implements Runnable {
                }
             }
 
-            addScore(randomInt(0, 160), randomInt(0, 160));
+            showHit(randomInt(0, 160), randomInt(0, 160));
          }
 
          // A slide overrides steering. dx follows slideTicks, which counts toward 0 by 1 per
@@ -1332,7 +1332,7 @@ class AppController extends FullCanvas implements Runnable {
                // bounceVectors[levelPhase][weaponLevel] holds one (x, y) muzzle offset per shot.
                // Phase 2 at weapon level 2 fires five shots.
                for (int index = 0; index < bounceVectors[levelPhase][weaponLevel].length; ++index) {
-                  spawnEffect(hero,
+                  spawnShot(hero,
                         bounceVectors[levelPhase][weaponLevel][index][0],
                         bounceVectors[levelPhase][weaponLevel][index][1],
                         0,
@@ -1629,8 +1629,8 @@ class AppController extends FullCanvas implements Runnable {
                   follower.y += follower.dy;
                   follower.frame = hero.frame;
                   if (thrusting && shootDelay < 0) {
-                     spawnEffect(follower, -2, -14, follower.counter, -2);
-                     spawnEffect(follower, 2, -14, follower.counter, -2);
+                     spawnShot(follower, -2, -14, follower.counter, -2);
+                     spawnShot(follower, 2, -14, follower.counter, -2);
                   }
 
                   --follower.timer;
@@ -1693,7 +1693,7 @@ class AppController extends FullCanvas implements Runnable {
     * Hero shots (pool 5) rise 10 px per frame, drift by dx, and are freed above the top or past
     * the sides.
     */
-   public static final void updateBullets() {
+   public static final void updateShots() {
       short total = activeCounts[5];
       int found = 0;
 
@@ -1716,77 +1716,77 @@ class AppController extends FullCanvas implements Runnable {
     * Spawners (pool 7). frame counts down to the next spawn, and timer holds the number of spawns
     * left.
     */
-   public static final void updateTimers() {
+   public static final void updateSpawners() {
       short total = activeCounts[7];
       int found = 0;
 
       for(int index = 0; index < actorPools[7].length && found < total; ++index) {
-         Actor timer = actorPools[7][index];
-         if (!timer.free) {
+         Actor spawner = actorPools[7][index];
+         if (!spawner.free) {
             ++found;
-            if (timer.frame == 0) {
+            if (spawner.frame == 0) {
                // Set before spawning, so the new actors record this spawner's event number.
-               spawnerId = timer.eventId;
+               spawnerId = spawner.eventId;
                // Each code maps to one type number, and the type's last four digits choose its
                // update routine.
-               switch(timer.data[2]) {
+               switch(spawner.data[2]) {
                case 0:
-                  spawnFromData(10100, timer.data);
+                  spawnFromData(10100, spawner.data);
                   break;
                case 1:
-                  spawnFromData(20100, timer.data);
+                  spawnFromData(20100, spawner.data);
                   break;
                case 2:
-                  spawnFromData(30100, timer.data);
+                  spawnFromData(30100, spawner.data);
                   break;
                case 3:
-                  spawnFromData(40100, timer.data);
+                  spawnFromData(40100, spawner.data);
                   break;
                case 4:
-                  spawnFromData(50100, timer.data);
+                  spawnFromData(50100, spawner.data);
                   break;
                case 10:
-                  spawnFromData(800, timer.data);
+                  spawnFromData(800, spawner.data);
                   break;
                case 20:
-                  spawnChild(null, (short)0, (short)0, timer.data);
+                  spawnTurret(null, (short)0, (short)0, spawner.data);
                   break;
                case 21:
-                  spawnSpinner(timer.data);
+                  spawnSpinner(spawner.data);
                   break;
                case 22:
-                  spawnPod(timer.data);
+                  spawnPod(spawner.data);
                   break;
                case 31:
-                  spawnFromData(500, timer.data);
+                  spawnFromData(500, spawner.data);
                   break;
                case 32:
-                  spawnFromData(400, timer.data);
+                  spawnFromData(400, spawner.data);
                   break;
                case 40:
-                  spawnFromData(60100, timer.data);
+                  spawnFromData(60100, spawner.data);
                   break;
                case 41:
-                  spawnFromData(900, timer.data);
+                  spawnFromData(900, spawner.data);
                   break;
                case 51:
-                  spawnFromData(10200, timer.data);
+                  spawnFromData(10200, spawner.data);
                   break;
                case 52:
-                  spawnFromData(20200, timer.data);
+                  spawnFromData(20200, spawner.data);
                   break;
                case 53:
-                  spawnFromData(30200, timer.data);
+                  spawnFromData(30200, spawner.data);
                   break;
                case 54:
-                  spawnFromData(40200, timer.data);
+                  spawnFromData(40200, spawner.data);
                   break;
                case 55:
-                  spawnFromData(50200, timer.data);
+                  spawnFromData(50200, spawner.data);
                   break;
                case 60:
                   // data[4] picks the pickup: values 0..4 give 401, 101, 301, 201, 501.
-                  short pickupKind = timer.data[4];
+                  short pickupKind = spawner.data[4];
                   int pickupType = 0;
                   switch(pickupKind) {
                   case 0:
@@ -1805,33 +1805,33 @@ class AppController extends FullCanvas implements Runnable {
                      pickupType = 501;
                   }
 
-                  spawnPickup(pickupType, timer.data[6], timer.data[7], timer.data[9]);
+                  spawnPickup(pickupType, spawner.data[6], spawner.data[7], spawner.data[9]);
                   break;
                case 70:
-                  spawnFromData(600, timer.data);
+                  spawnFromData(600, spawner.data);
                   break;
                case 80:
-                  spawnFromData(700, timer.data);
+                  spawnFromData(700, spawner.data);
                }
 
                // After its last spawn the spawner frees itself. Between spawns, frame reloads from
                // data[10], so spawns are data[10] + 1 frames apart: data[10] 20 gives frames 0,
                // 21, 42.
-               --timer.timer;
-               if (timer.timer <= 0) {
-                  freeActor(timer);
+               --spawner.timer;
+               if (spawner.timer <= 0) {
+                  freeActor(spawner);
                }
 
-               timer.frame = timer.data[10];
+               spawner.frame = spawner.data[10];
             } else {
-               --timer.frame;
+               --spawner.frame;
             }
          }
       }
 
    }
 
-   public static final void updateActors() {
+   public static final void updateEnemies() {
       short total = activeCounts[0];
       int found = 0;
 
@@ -1882,7 +1882,7 @@ class AppController extends FullCanvas implements Runnable {
             // the type not to be 700. On level 8 from event 55 on, contact is also ignored while
             // the hero is above y 22.
             if (hero.state != 4 && overlaps(actor, hero) && actor.depth > 1 && actor.type != 700 && (levelIndex != 8 || eventIndex < 55 || hero.y >= 22)) {
-               addScore((hero.x + actor.x) / 2, (hero.y + actor.y) / 2);
+               showHit((hero.x + actor.x) / 2, (hero.y + actor.y) / 2);
                // A hit is counted only during play and only while hero.timer is not negative.
                if (hero.state == 1 && hero.timer >= 0) {
                   ++hero.timer;
@@ -1909,7 +1909,7 @@ class AppController extends FullCanvas implements Runnable {
                         int hitX = (shot.x + actor.x) / 2;
                         int hitY = (shot.y + actor.y) / 2;
                         if (!hitShown) {
-                           addScore(hitX, hitY);
+                           showHit(hitX, hitY);
                         }
 
                         hitShown = true;
@@ -1926,7 +1926,7 @@ class AppController extends FullCanvas implements Runnable {
                   int beamHalf = lastCharge / 4;
                   if (actor.x + actor.halfWidth >= hero.x - beamHalf && hero.x + beamHalf >= actor.x - actor.halfWidth && actor.y < hero.y) {
                      if (!hitShown) {
-                        addScore(actor.x, actor.y);
+                        showHit(actor.x, actor.y);
                      }
 
                      actor.health -= 2;
@@ -2012,8 +2012,8 @@ class AppController extends FullCanvas implements Runnable {
          boss.hittable = false;
          // While dying, it shows two explosions per frame and rises 1 px per frame. The hero
          // glides home (state 3) until the boss passes y -70, then starts the exit climb.
-         addScore(boss.x + randomInt(-24, 24), boss.y + randomInt(-24, 24));
-         addScore(boss.x + randomInt(-48, 48), boss.y + randomInt(-48, 48));
+         showHit(boss.x + randomInt(-24, 24), boss.y + randomInt(-24, 24));
+         showHit(boss.x + randomInt(-48, 48), boss.y + randomInt(-48, 48));
          --hero.y;
          if (boss.y < -70) {
             hero.state = 2;
@@ -2720,9 +2720,9 @@ class AppController extends FullCanvas implements Runnable {
    }
 
    /**
-    * Enemy bullets (pool 4), despite the routine's name.
+    * Enemy bullets (pool 4).
     */
-   public static final void updatePickups() {
+   public static final void updateEnemyBullets() {
       short total = activeCounts[4];
       int found = 0;
 
@@ -2771,7 +2771,7 @@ class AppController extends FullCanvas implements Runnable {
     * frame starts at -1, so 0 is the first frame shown. A non-looping effect is freed when frame
     * reaches frameCount, so a 6-frame explosion shows frames 0..5.
     */
-   public static final void updateTimedActors() {
+   public static final void updateEffects() {
       short total = activeCounts[6];
       int found = 0;
 
@@ -2804,7 +2804,7 @@ class AppController extends FullCanvas implements Runnable {
     * Items (pool 1). timer 1 marks an item already collected and flying to its target, with dx and
     * dy in 1/128 px.
     */
-   public static final void updateTriggers() {
+   public static final void updateItems() {
       short total = activeCounts[1];
       int found = 0;
 
@@ -2863,8 +2863,8 @@ class AppController extends FullCanvas implements Runnable {
                      break;
                   case 301:
                      if (!followersSpawned) {
-                        spawnAttacker(true);
-                        spawnAttacker(false);
+                        spawnFollower(true);
+                        spawnFollower(false);
                      }
 
                      freeActor(item);
@@ -3026,12 +3026,12 @@ class AppController extends FullCanvas implements Runnable {
       actor.halfWidth = 8;
       actor.halfHeight = 10;
       actor.state = 0;
-      actor.shadow = attachSprite(actor, 16, 16, 54);
+      actor.shadow = attachShadow(actor, 16, 16, 54);
       actor.depth = 8;
       registerActor(actor);
    }
 
-   public static final void spawnEffect(Actor source, int offX, int offY, int dx, int dy) {
+   public static final void spawnShot(Actor source, int offX, int offY, int dx, int dy) {
       Actor shot = allocActor(5);
       shot.x = (short)(offX + source.x);
       shot.y = (short)(offY + source.y);
@@ -3136,9 +3136,9 @@ class AppController extends FullCanvas implements Runnable {
 
          if (showChildren) {
             if (type == 60100) {
-               actor.shadow = attachSprite(actor, 31, 24, 53);
+               actor.shadow = attachShadow(actor, 31, 24, 53);
             } else {
-               actor.shadow = attachSprite(actor, 17, 13, 51);
+               actor.shadow = attachShadow(actor, 17, 13, 51);
             }
          }
       } else {
@@ -3153,7 +3153,7 @@ class AppController extends FullCanvas implements Runnable {
             actor.turnOnce = data[15] == 1;
             actor.timer = 0;
             actor.frame = 0;
-            Actor turret = spawnShield(actor);
+            Actor turret = spawnWalkerTurret(actor);
             turret.fireDelay = data[14];
             turret.health = data[5];
             // The walker gets half the turret's health: data[5] 30 gives 15.
@@ -3279,9 +3279,9 @@ class AppController extends FullCanvas implements Runnable {
                actor.height = 78;
                actor.timer = 0;
                actor.childCount = 0;
-               spawnChild(actor, (short)0, (short)8, null);
-               spawnChild(actor, (short)40, (short)-10, null);
-               spawnChild(actor, (short)-40, (short)-10, null);
+               spawnTurret(actor, (short)0, (short)8, null);
+               spawnTurret(actor, (short)40, (short)-10, null);
+               spawnTurret(actor, (short)-40, (short)-10, null);
             } else if (type != 20200) {
                if (type == 30200) {
                   actor.points = 2000;
@@ -3297,7 +3297,7 @@ class AppController extends FullCanvas implements Runnable {
                   actor.halfHeight = 29;
                   actor.state = 0;
                   if (showChildren) {
-                     actor.shadow = attachSprite(actor, 63, 29, 52);
+                     actor.shadow = attachShadow(actor, 63, 29, 52);
                   } else {
                      actor.shadow = null;
                   }
@@ -3305,13 +3305,13 @@ class AppController extends FullCanvas implements Runnable {
                   actor.health = 40;
                   actor.image = 3;
                   actor.timer = 0;
-                  spawnChild(actor, (short)24, (short)28, null);
-                  spawnChild(actor, (short)-24, (short)28, null);
-                  spawnChild(actor, (short)16, (short)4, null);
-                  spawnChild(actor, (short)-16, (short)4, null);
-                  spawnChild(actor, (short)50, (short)-18, null);
-                  spawnChild(actor, (short)-50, (short)-18, null);
-                  spawnChild(actor, (short)0, (short)-18, null);
+                  spawnTurret(actor, (short)24, (short)28, null);
+                  spawnTurret(actor, (short)-24, (short)28, null);
+                  spawnTurret(actor, (short)16, (short)4, null);
+                  spawnTurret(actor, (short)-16, (short)4, null);
+                  spawnTurret(actor, (short)50, (short)-18, null);
+                  spawnTurret(actor, (short)-50, (short)-18, null);
+                  spawnTurret(actor, (short)0, (short)-18, null);
                   actor.children[0].counter = 16;
                   actor.children[1].counter = 16;
                   actor.children[2].counter = 14;
@@ -3336,16 +3336,16 @@ class AppController extends FullCanvas implements Runnable {
                   actor.width = 88;
                   actor.height = 95;
                   actor.timer = 0;
-                  spawnChild(actor, (short)-24, (short)-41, null);
-                  spawnChild(actor, (short)24, (short)-41, null);
-                  spawnChild(actor, (short)-30, (short)-29, null);
-                  spawnChild(actor, (short)30, (short)-29, null);
-                  spawnChild(actor, (short)-24, (short)-17, null);
-                  spawnChild(actor, (short)24, (short)-17, null);
-                  spawnChild(actor, (short)-30, (short)-5, null);
-                  spawnChild(actor, (short)30, (short)-5, null);
-                  spawnChild(actor, (short)-24, (short)6, null);
-                  spawnChild(actor, (short)24, (short)6, null);
+                  spawnTurret(actor, (short)-24, (short)-41, null);
+                  spawnTurret(actor, (short)24, (short)-41, null);
+                  spawnTurret(actor, (short)-30, (short)-29, null);
+                  spawnTurret(actor, (short)30, (short)-29, null);
+                  spawnTurret(actor, (short)-24, (short)-17, null);
+                  spawnTurret(actor, (short)24, (short)-17, null);
+                  spawnTurret(actor, (short)-30, (short)-5, null);
+                  spawnTurret(actor, (short)30, (short)-5, null);
+                  spawnTurret(actor, (short)-24, (short)6, null);
+                  spawnTurret(actor, (short)24, (short)6, null);
                   spawnMinion(actor, (short)0, (short)-8);
                   spawnMinion(actor, (short)0, (short)18);
                   actor.state = 0;
@@ -3365,22 +3365,22 @@ class AppController extends FullCanvas implements Runnable {
                   actor.image = 20;
                   actor.timer = 0;
                   actor.state = 0;
-                  spawnChild(actor, (short)-60, (short)-25, null);
-                  spawnChild(actor, (short)60, (short)-25, null);
-                  spawnChild(actor, (short)-48, (short)-25, null);
-                  spawnChild(actor, (short)48, (short)-25, null);
-                  spawnChild(actor, (short)-64, (short)-13, null);
-                  spawnChild(actor, (short)64, (short)-13, null);
-                  spawnChild(actor, (short)-52, (short)-13, null);
-                  spawnChild(actor, (short)52, (short)-13, null);
-                  spawnChild(actor, (short)-60, (short)-1, null);
-                  spawnChild(actor, (short)60, (short)-1, null);
-                  spawnChild(actor, (short)-48, (short)-1, null);
-                  spawnChild(actor, (short)48, (short)-1, null);
-                  spawnChild(actor, (short)-64, (short)11, null);
-                  spawnChild(actor, (short)64, (short)11, null);
-                  spawnChild(actor, (short)-52, (short)11, null);
-                  spawnChild(actor, (short)52, (short)11, null);
+                  spawnTurret(actor, (short)-60, (short)-25, null);
+                  spawnTurret(actor, (short)60, (short)-25, null);
+                  spawnTurret(actor, (short)-48, (short)-25, null);
+                  spawnTurret(actor, (short)48, (short)-25, null);
+                  spawnTurret(actor, (short)-64, (short)-13, null);
+                  spawnTurret(actor, (short)64, (short)-13, null);
+                  spawnTurret(actor, (short)-52, (short)-13, null);
+                  spawnTurret(actor, (short)52, (short)-13, null);
+                  spawnTurret(actor, (short)-60, (short)-1, null);
+                  spawnTurret(actor, (short)60, (short)-1, null);
+                  spawnTurret(actor, (short)-48, (short)-1, null);
+                  spawnTurret(actor, (short)48, (short)-1, null);
+                  spawnTurret(actor, (short)-64, (short)11, null);
+                  spawnTurret(actor, (short)64, (short)11, null);
+                  spawnTurret(actor, (short)-52, (short)11, null);
+                  spawnTurret(actor, (short)52, (short)11, null);
                   spawnMinion(actor, (short)-32, (short)22);
                   spawnMinion(actor, (short)32, (short)22);
                   actor.srcX = 0;
@@ -3411,16 +3411,16 @@ class AppController extends FullCanvas implements Runnable {
                actor.height = 129;
                actor.state = 0;
                actor.timer = 0;
-               spawnChild(actor, (short)-24, (short)-34, null);
-               spawnChild(actor, (short)24, (short)-34, null);
-               spawnChild(actor, (short)-30, (short)-22, null);
-               spawnChild(actor, (short)30, (short)-22, null);
-               spawnChild(actor, (short)-24, (short)-10, null);
-               spawnChild(actor, (short)24, (short)-10, null);
-               spawnChild(actor, (short)-30, (short)2, null);
-               spawnChild(actor, (short)30, (short)2, null);
-               spawnChild(actor, (short)-24, (short)13, null);
-               spawnChild(actor, (short)24, (short)13, null);
+               spawnTurret(actor, (short)-24, (short)-34, null);
+               spawnTurret(actor, (short)24, (short)-34, null);
+               spawnTurret(actor, (short)-30, (short)-22, null);
+               spawnTurret(actor, (short)30, (short)-22, null);
+               spawnTurret(actor, (short)-24, (short)-10, null);
+               spawnTurret(actor, (short)24, (short)-10, null);
+               spawnTurret(actor, (short)-30, (short)2, null);
+               spawnTurret(actor, (short)30, (short)2, null);
+               spawnTurret(actor, (short)-24, (short)13, null);
+               spawnTurret(actor, (short)24, (short)13, null);
                spawnMinion(actor, (short)0, (short)0);
                spawnMinion(actor, (short)0, (short)26);
                actor.halfWidth = 26;
@@ -3437,7 +3437,7 @@ class AppController extends FullCanvas implements Runnable {
     * A null parent makes a standalone turret from spawn data. Otherwise it is a boss turret placed
     * at an offset from its parent.
     */
-   public static final void spawnChild(Actor parent, short offX, short offY, short[] data) {
+   public static final void spawnTurret(Actor parent, short offX, short offY, short[] data) {
       Actor child = allocActor(20300);
       if (parent == null) {
          child.eventId = spawnerId;
@@ -3474,7 +3474,7 @@ class AppController extends FullCanvas implements Runnable {
          child.state = 0;
          child.depth = 1;
       } else {
-         copyMembers(parent, child);
+         attachChild(parent, child);
          child.dx = offX;
          child.dy = offY;
          // For a parent, timer is the count of live children. Each attach adds one, and each
@@ -3558,7 +3558,7 @@ class AppController extends FullCanvas implements Runnable {
     */
    public static final void spawnOrbit(Actor parent, short offX, short offY, short[] data) {
       Actor actor = allocActor(50300);
-      copyMembers(parent, actor);
+      attachChild(parent, actor);
       actor.points = 20;
       ++parent.timer;
       actor.image = 60;
@@ -3595,7 +3595,7 @@ class AppController extends FullCanvas implements Runnable {
 
    public static final void spawnMinion(Actor parent, short offX, short offY) {
       Actor actor = allocActor(50300);
-      copyMembers(parent, actor);
+      attachChild(parent, actor);
       ++parent.timer;
       actor.points = 20;
       actor.image = 60;
@@ -3622,9 +3622,9 @@ class AppController extends FullCanvas implements Runnable {
    /**
     * Attaches the walker's turret, which keeps the walker unhittable until it dies.
     */
-   public static final Actor spawnShield(Actor parent) {
+   public static final Actor spawnWalkerTurret(Actor parent) {
       Actor actor = allocActor(10300);
-      copyMembers(parent, actor);
+      attachChild(parent, actor);
       ++parent.timer;
       actor.points = 10;
       actor.x = parent.x;
@@ -3646,7 +3646,7 @@ class AppController extends FullCanvas implements Runnable {
       return actor;
    }
 
-   public static final void addScore(int x, int y) {
+   public static final void showHit(int x, int y) {
       spawnExplosion(x, y);
    }
 
@@ -3659,7 +3659,7 @@ class AppController extends FullCanvas implements Runnable {
     * Shadow sprite in pool 8 at depth 7, below the hero (8) and shots (9). It has no parent link,
     * so its owner moves it each frame.
     */
-   public static final Actor attachSprite(Actor owner, int w, int h, int imageId) {
+   public static final Actor attachShadow(Actor owner, int w, int h, int imageId) {
       Actor sprite = allocActor(8);
       sprite.depth = 7;
       sprite.srcX = 0;
@@ -3752,12 +3752,12 @@ class AppController extends FullCanvas implements Runnable {
    /**
     * The spawner's event number is stored 1-based, as eventIndex + 1.
     */
-   public static final void spawnEnemyData(short[] data) {
-      Actor timer = allocActor(7);
-      timer.data = data;
-      timer.frame = 0;
-      timer.timer = data[3];
-      timer.eventId = (short)(eventIndex + 1);
+   public static final void startSpawner(short[] data) {
+      Actor spawner = allocActor(7);
+      spawner.data = data;
+      spawner.frame = 0;
+      spawner.timer = data[3];
+      spawner.eventId = (short)(eventIndex + 1);
    }
 
    /**
@@ -3861,7 +3861,7 @@ class AppController extends FullCanvas implements Runnable {
     * Both followers start below the field, one from each side. timer 11 marks both axes as
     * pending. Their variants differ from the hero's phase and from each other.
     */
-   public static final void spawnAttacker(boolean fromLeft) {
+   public static final void spawnFollower(boolean fromLeft) {
       Actor follower = allocActor(2);
       follower.image = 6;
       follower.timer = 11;
@@ -3888,7 +3888,7 @@ class AppController extends FullCanvas implements Runnable {
       followersSpawned = true;
       ++followerCount;
       if (showChildren) {
-         follower.shadow = attachSprite(follower, 16, 16, 54);
+         follower.shadow = attachShadow(follower, 16, 16, 54);
       } else {
          follower.shadow = null;
       }
@@ -3901,7 +3901,7 @@ class AppController extends FullCanvas implements Runnable {
     * Links a child to its parent for positioning and freeing. The final boss (50200) adds 16
     * turrets and 2 minions, 18 children in all.
     */
-   public static final void copyMembers(Actor parent, Actor child) {
+   public static final void attachChild(Actor parent, Actor child) {
       if (parent.childCount > 18) {
          gameState = 3;
          errorMessage = "Trop de member dans un " + parent.type + " pour un " + child.type;

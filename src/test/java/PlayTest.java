@@ -297,7 +297,7 @@ public class PlayTest {
       assertEquals(3, AppController.gameState);
       assertEquals("no more depth proc for 2", AppController.errorMessage);
       Host.play(5, true);
-      AppController.spawnChild(Host.enemy(80, 40, 10), (short)0, (short)0, null);
+      AppController.spawnTurret(Host.enemy(80, 40, 10), (short)0, (short)0, null);
       AppController.freeActor(Host.lastLive(0));
       assertEquals(3, AppController.gameState);
       assertEquals("free_process", AppController.errorMessage);
