@@ -16,19 +16,19 @@ import javax.microedition.lcdui.Image;
 class AppController extends FullCanvas implements Runnable {
    static boolean soundEnabled;
    static boolean paused;
-   static boolean autoFire;
-   static boolean levelLoaded;
+   static boolean infiniteLives;
+   static boolean debugMode;
    static boolean cheatMode;
-   static boolean fireHeld;
+   static boolean debugMenuArmed;
    static String errorMessage;
    static String statusText;
    static int scrollY;
    static int playerW;
    static int playerH;
-   static final int[] leftMask;
-   static final int[] rightMask;
    static final int[] upMask;
    static final int[] downMask;
+   static final int[] leftMask;
+   static final int[] rightMask;
    static final int[] jetMask;
    static final int[] chargeMask;
    static final int[] selectMask;
@@ -44,7 +44,7 @@ class AppController extends FullCanvas implements Runnable {
    private static int keyMask;
    static int gameState;
    static boolean soundMuted;
-   static boolean spawnLock;
+   static boolean soundLock;
    static final short[] soundOffsets;
    static Sound[] sounds;
    static boolean[] soundLoaded;
@@ -59,9 +59,9 @@ class AppController extends FullCanvas implements Runnable {
    static final int[] spriteLimits;
    static final String[] spriteNames;
    static boolean dirty;
-   static boolean showChildren;
-   static int childOffsetX;
-   static int childOffsetY;
+   static boolean showShadows;
+   static int shadowOffsetX;
+   static int shadowOffsetY;
    static int scrollAccum;
    static int fallStep;
    static int prevScroll;
@@ -84,7 +84,7 @@ class AppController extends FullCanvas implements Runnable {
    static final int[] levelSheetIndex;
    static final int[] gridIndex;
    static final int[] gridRowStart;
-   static final short[] gridHeaderSkip;
+   static final short[] gridByteOffsets;
    static final boolean[] actionUsed;
    static int currentImageId;
    static int[] gridTileCount;
@@ -114,17 +114,17 @@ class AppController extends FullCanvas implements Runnable {
    static Actor[][] depthSlots;
    static int actorSerial;
    static Actor hero;
-   static short prevHeroL;
+   static short prevHeroDx;
    static short turnStreak;
    static long frameDeltaMs;
-   static final byte[][][][] bounceVectors;
+   static final byte[][][][] muzzleOffsets;
    static byte projectileSpeed;
    static final byte[][] heroClampRanges;
-   static boolean thrusting;
+   static boolean firing;
    static boolean lowDetail;
    static boolean fastFire;
    static int burstTimer;
-   static int hitCombo;
+   static int chargePower;
    static int chargeTicks;
    static int chargeHold;
    static int lastCharge;
@@ -135,11 +135,11 @@ class AppController extends FullCanvas implements Runnable {
    static int score;
    static int spareCounter;
    static int jetCount;
-   static int fireCooldown;
-   static int powerupCount;
-   static int bossKills;
-   static int heroSpawns;
-   static int coinCount;
+   static int jetCooldown;
+   static int lives;
+   static int bonusPickups;
+   static int enemySpawns;
+   static int killCount;
    static short introTimer;
    static short bonusTotal;
    static short stageKills;
@@ -158,7 +158,7 @@ class AppController extends FullCanvas implements Runnable {
    static int endTimer;
    static final int[] pathOrder;
    static final int pathOrderLen;
-   static int resetCount;
+   static int pauseChoice;
    static int platform;
    static boolean skipIntro;
    static int keyIndex;
@@ -355,8 +355,8 @@ class AppController extends FullCanvas implements Runnable {
       if (gridLevel && gridTiles[grid] == null) {
          InputStream gridStream = this.getClass().getResourceAsStream("/grid_epB.dat");
          // Later grids in the shared file begin at a fixed byte offset.
-         if (gridHeaderSkip[grid] > 0) {
-            gridStream.skip(gridHeaderSkip[grid]);
+         if (gridByteOffsets[grid] > 0) {
+            gridStream.skip(gridByteOffsets[grid]);
          }
 
          // Header layout: 1 byte skipped, tile width, tile height, 16-bit LE tile count, 1 byte
@@ -496,16 +496,16 @@ class AppController extends FullCanvas implements Runnable {
       bulletPhase = 0;
       followersSpawned = false;
       pauseFrames = 0;
-      showChildren = true;
+      showShadows = true;
       loading = false;
-      fireCooldown = 0;
+      jetCooldown = 0;
       hero.state = 0;
       invincible = false;
       slowMotion = false;
       showHud = true;
-      heroSpawns = 0;
-      coinCount = 0;
-      bossKills = 0;
+      enemySpawns = 0;
+      killCount = 0;
+      bonusPickups = 0;
       // Level 4 never uses fastFire.
       if (levelIndex == 4) {
          fastFire = false;
@@ -656,17 +656,17 @@ class AppController extends FullCanvas implements Runnable {
     * or '9', so '7' is read at srcY 56. Font 1 starts at space (32) in 12 px rows with per-glyph
     * widths, so 'A' is at srcY 396.
     */
-   public static final void drawText(Graphics g, String txt, int x, int y, int imgIdx) {
+   public static final void drawText(Graphics g, String txt, int x, int y, int font) {
       int charX = x;
 
       for(int i = 0; i < txt.length(); ++i) {
          int code = txt.charAt(i);
-         if (imgIdx == 0) {
+         if (font == 0) {
             int digit = clampInt(code, 48, 57) - 48;
-            drawSprite(g, fontImageIds[imgIdx], x + i * 8, y, 0, digit * 8, 8, 8);
-         } else if (imgIdx == 1) {
+            drawSprite(g, fontImageIds[font], x + i * 8, y, 0, digit * 8, 8, 8);
+         } else if (font == 1) {
             code -= 32;
-            drawSprite(g, fontImageIds[imgIdx], charX, y, 0, code * 12, 8, 12);
+            drawSprite(g, fontImageIds[font], charX, y, 0, code * 12, 8, 12);
             charX += GameView.charWidths[code];
          }
       }
@@ -854,11 +854,11 @@ class AppController extends FullCanvas implements Runnable {
    }
 
    /**
-    * Requests are dropped, not queued, while spawnLock is set. State 0 is Sound.SOUND_PLAYING, so
+    * Requests are dropped, not queued, while soundLock is set. State 0 is Sound.SOUND_PLAYING, so
     * a new clip never starts while another is playing.
     */
    public static final void playSound(int index) {
-      if (spawnLock) {
+      if (soundLock) {
          return;
       }
 
@@ -923,14 +923,14 @@ class AppController extends FullCanvas implements Runnable {
          hero.state = 2;
       }
 
-      // While levelLoaded is set, holding '*' arms a debug menu. Every frame while armed, the rest
+      // While debugMode is set, holding '*' arms a debug menu. Every frame while armed, the rest
       // of the update is skipped. One held key then performs one action, and with no listed key
       // held the menu stays armed.
-      if (levelLoaded) {
-         if (fireHeld) {
-            fireHeld = false;
-            // Digits '1' to '6' load levels 0, 2, 4, 5, 7 and 9. '7' toggles autoFire, '8' jumps
-            // to level 6 through the transition, '9' starts the exit climb, '#' cycles
+      if (debugMode) {
+         if (debugMenuArmed) {
+            debugMenuArmed = false;
+            // Digits '1' to '6' load levels 0, 2, 4, 5, 7 and 9. '7' toggles infiniteLives, '8'
+            // jumps to level 6 through the transition, '9' starts the exit climb, '#' cycles
             // weaponLevel, and '0' changes the frame rate. Key code -6 toggles pause and -7
             // refills jets to 4.
             if ((heldKeys & 256L) != 0L) {
@@ -970,7 +970,7 @@ class AppController extends FullCanvas implements Runnable {
                pendingLoad = true;
                gameState = 5;
             } else if ((heldKeys & 16384L) != 0L) {
-               autoFire = !autoFire;
+               infiniteLives = !infiniteLives;
             } else if ((heldKeys & 32768L) != 0L) {
                levelIndex = 6;
                GameView.transitionStep = 0;
@@ -991,14 +991,14 @@ class AppController extends FullCanvas implements Runnable {
             } else if ((heldKeys & 32L) != 0L) {
                jetCount = 4;
             } else {
-               fireHeld = true;
+               debugMenuArmed = true;
             }
 
             return;
          }
 
          if ((heldKeys & 262144L) != 0L) {
-            fireHeld = true;
+            debugMenuArmed = true;
          }
       }
 
@@ -1038,15 +1038,15 @@ class AppController extends FullCanvas implements Runnable {
                   break;
                case 104:
                   if (spawnData[eventIndex][10] == 0) {
-                     showChildren = false;
+                     showShadows = false;
                   } else if (spawnData[eventIndex][10] == 1) {
-                     showChildren = true;
-                     childOffsetX = spawnData[eventIndex][8];
-                     childOffsetY = spawnData[eventIndex][9];
+                     showShadows = true;
+                     shadowOffsetX = spawnData[eventIndex][8];
+                     shadowOffsetY = spawnData[eventIndex][9];
                   } else if (spawnData[eventIndex][10] == 2) {
-                     showChildren = true;
-                     childOffsetX = 20;
-                     childOffsetY = 20;
+                     showShadows = true;
+                     shadowOffsetX = 20;
+                     shadowOffsetY = 20;
                   }
                   break;
                case 110:
@@ -1107,7 +1107,7 @@ class AppController extends FullCanvas implements Runnable {
    public static final void updateHero() {
       if ((pressed & selectMask[keyIndex]) != 0L) {
          dirty = true;
-         resetCount = 0;
+         pauseChoice = 0;
          pauseFrames = 2;
       }
 
@@ -1119,9 +1119,9 @@ class AppController extends FullCanvas implements Runnable {
          turnStreak = 0;
          slideTicks = 0;
          hero.frame = 0;
-         thrusting = false;
+         firing = false;
          burstTimer = 0;
-         hitCombo = 0;
+         chargePower = 0;
          chargeTicks = 0;
          chargeHold = 0;
       // There is no break here. State 0 also runs the steps of 6 and 7, and state 6 runs those of
@@ -1129,7 +1129,7 @@ class AppController extends FullCanvas implements Runnable {
       case 6:
          stageKills = 0;
          stageShots = 0;
-         bossKills = 0;
+         bonusPickups = 0;
          followersSpawned = false;
       case 7:
          hero.y = 142;
@@ -1171,7 +1171,7 @@ class AppController extends FullCanvas implements Runnable {
          // Screen clear. It needs the cooldown to be over, a fresh press of a jet key, and a jet
          // in stock. In debug mode a fresh '*' press is excluded, because '*' is part of jetMask
          // for keyIndex 0.
-         if (fireCooldown == 0 && (pressed & jetMask[keyIndex]) != 0L && (!levelLoaded || (pressed & 262144L) == 0L) && jetCount != 0) {
+         if (jetCooldown == 0 && (pressed & jetMask[keyIndex]) != 0L && (!debugMode || (pressed & 262144L) == 0L) && jetCount != 0) {
             // Both loops take the live count before freeing, so freeing inside a loop does not end
             // it early.
             short bulletTotal = activeCounts[4];
@@ -1197,12 +1197,12 @@ class AppController extends FullCanvas implements Runnable {
             // The damage step below runs in this same frame, and the cooldown drops at the end of
             // updateHero. On-screen hittable enemies therefore take 3 damage on 15 frames, 45 in
             // all.
-            fireCooldown = 15;
+            jetCooldown = 15;
             --jetCount;
             dirty = true;
          }
 
-         if (fireCooldown > 0) {
+         if (jetCooldown > 0) {
             int found = 0;
 
             for(int index = 0; index < actorPools[0].length && found < activeCounts[0]; ++index) {
@@ -1233,16 +1233,16 @@ class AppController extends FullCanvas implements Runnable {
                ++slideTicks;
             }
          } else {
-            // The upMask and downMask keys drive dx, and the leftMask and rightMask keys drive dy.
+            // The leftMask and rightMask keys drive dx, and the upMask and downMask keys drive dy.
             // Holding a key in the current direction adds 5 per frame, and reversing snaps to 5
             // the other way. With no key held, speed decays to 40% each frame: 20, 8, 3, 1, 0.
-            if ((heldKeys & upMask[keyIndex]) != 0L) {
+            if ((heldKeys & leftMask[keyIndex]) != 0L) {
                if (hero.dx < 0) {
                   hero.dx -= 5;
                } else {
                   hero.dx = -5;
                }
-            } else if ((heldKeys & downMask[keyIndex]) != 0L) {
+            } else if ((heldKeys & rightMask[keyIndex]) != 0L) {
                if (hero.dx > 0) {
                   hero.dx += 5;
                } else {
@@ -1252,13 +1252,13 @@ class AppController extends FullCanvas implements Runnable {
                hero.dx = (short)(hero.dx * 4 / 10);
             }
 
-            if ((heldKeys & leftMask[keyIndex]) != 0L) {
+            if ((heldKeys & upMask[keyIndex]) != 0L) {
                if (hero.dy < 0) {
                   hero.dy -= 5;
                } else {
                   hero.dy = -5;
                }
-            } else if ((heldKeys & rightMask[keyIndex]) != 0L) {
+            } else if ((heldKeys & downMask[keyIndex]) != 0L) {
                if (hero.dy > 0) {
                   hero.dy += 5;
                } else {
@@ -1272,7 +1272,7 @@ class AppController extends FullCanvas implements Runnable {
          // Each heroClampRanges row is {min dx, max dx, min dy, max dy} for one levelPhase.
          hero.dx = (short)clampInt(hero.dx, heroClampRanges[levelPhase][0], heroClampRanges[levelPhase][1]);
          hero.dy = (short)clampInt(hero.dy, heroClampRanges[levelPhase][2], heroClampRanges[levelPhase][3]);
-         thrusting = false;
+         firing = false;
 
          if (chargeHold == 0) {
             if (chargeTicks < 12) {
@@ -1289,7 +1289,7 @@ class AppController extends FullCanvas implements Runnable {
 
                if (chargeTicks == 12) {
                   // A completed charge starts the beam strength at 6.
-                  hitCombo = 6;
+                  chargePower = 6;
                }
 
                if (chargeTicks == 12) {
@@ -1303,21 +1303,21 @@ class AppController extends FullCanvas implements Runnable {
                }
 
                if (burstTimer > 0 || fastFire) {
-                  thrusting = true;
+                  firing = true;
                   --burstTimer;
                }
             } else if ((prevHeld & chargeMask[keyIndex]) != 0L && (heldKeys & chargeMask[keyIndex]) != 0L) {
-               ++hitCombo;
+               ++chargePower;
             } else {
                // On release, strength is capped at 19 and stored. A stored beam (chargeHold > 0)
                // blocks both charging and tap fire in this state.
-               if (hitCombo > 19) {
-                  hitCombo = 19;
+               if (chargePower > 19) {
+                  chargePower = 19;
                }
 
-               chargeHold = hitCombo;
-               lastCharge = hitCombo;
-               hitCombo = 0;
+               chargeHold = chargePower;
+               lastCharge = chargePower;
+               chargePower = 0;
                chargeTicks = 0;
                playSound(5);
             }
@@ -1328,13 +1328,13 @@ class AppController extends FullCanvas implements Runnable {
          // firing, shots leave every third frame (1, 0, -1). When idle it stays negative, so the
          // first shot of a burst leaves at once.
          if (shootDelay < 0) {
-            if (thrusting) {
-               // bounceVectors[levelPhase][weaponLevel] holds one (x, y) muzzle offset per shot.
+            if (firing) {
+               // muzzleOffsets[levelPhase][weaponLevel] holds one (x, y) muzzle offset per shot.
                // Phase 2 at weapon level 2 fires five shots.
-               for (int index = 0; index < bounceVectors[levelPhase][weaponLevel].length; ++index) {
+               for (int index = 0; index < muzzleOffsets[levelPhase][weaponLevel].length; ++index) {
                   spawnShot(hero,
-                        bounceVectors[levelPhase][weaponLevel][index][0],
-                        bounceVectors[levelPhase][weaponLevel][index][1],
+                        muzzleOffsets[levelPhase][weaponLevel][index][0],
+                        muzzleOffsets[levelPhase][weaponLevel][index][1],
                         0,
                         0);
                }
@@ -1355,17 +1355,17 @@ class AppController extends FullCanvas implements Runnable {
 
       case 2:
          chargeHold = 0;
-         hitCombo = 0;
+         chargePower = 0;
          chargeTicks = 0;
          hero.image = 6;
-         // Once the hero is above y -20, the next level starts. This stage's bossKills, which 501
-         // pickups raise, are added to bonusTotal.
+         // Once the hero is above y -20, the next level starts. This stage's bonusPickups, which
+         // 501 pickups raise, are added to bonusTotal.
          if (hero.y < -20) {
             ++levelIndex;
             nextState = 6;
             GameView.transitionStep = 0;
             gameState = 5;
-            bonusTotal += bossKills;
+            bonusTotal += bonusPickups;
             break;
          }
 
@@ -1392,7 +1392,7 @@ class AppController extends FullCanvas implements Runnable {
          shootDelay = 0;
          heroTicks = 0;
          chargeHold = 0;
-         hitCombo = 0;
+         chargePower = 0;
          chargeTicks = 0;
          // Glides back to (80, 142) at 3 px (x) and 4 px (y) per frame while more than 8 away,
          // then in 1 px steps, so it lands exactly.
@@ -1433,21 +1433,21 @@ class AppController extends FullCanvas implements Runnable {
          }
          break;
       case 4:
-         hitCombo = 0;
+         chargePower = 0;
          chargeTicks = 0;
          chargeHold = 0;
          // Stays invisible for 26 frames after the explosion. Then one stock is taken from
-         // powerupCount, unless autoFire is on.
+         // lives, unless infiniteLives is on.
          if (stateTimer > 0) {
             --stateTimer;
             hero.image = -1;
          } else {
-            if (!autoFire) {
-               --powerupCount;
+            if (!infiniteLives) {
+               --lives;
             }
 
             // A count of 0 or more respawns below the screen. Below 0, the game moves to state 7.
-            if (powerupCount >= 0) {
+            if (lives >= 0) {
                hero.x = 80;
                hero.dy = 24;
                hero.y = 172;
@@ -1461,7 +1461,7 @@ class AppController extends FullCanvas implements Runnable {
          break;
 
       case 5:
-         hitCombo = 0;
+         chargePower = 0;
          chargeTicks = 0;
          chargeHold = 0;
          // Rises 6 px per frame while blinking: 172, 166, ... 142, 136. It then snaps to 142 and
@@ -1491,13 +1491,13 @@ class AppController extends FullCanvas implements Runnable {
 
       if (hero.state != 2) {
          // turnStreak counts consecutive frames with dx of the same sign.
-         if (hero.dx * prevHeroL > 0) {
+         if (hero.dx * prevHeroDx > 0) {
             ++turnStreak;
          } else {
             turnStreak = 0;
          }
 
-         prevHeroL = hero.dx;
+         prevHeroDx = hero.dx;
          if (hero.dx == 0) {
             if (hero.frame > 0) {
                --hero.frame;
@@ -1534,14 +1534,14 @@ class AppController extends FullCanvas implements Runnable {
       // frames -1, 0 and 1 share column 3. The row is levelPhase.
       hero.srcX = (short)((hero.frame / 2 + 3) * hero.width);
       hero.srcY = (short)(levelPhase * hero.height);
-      if (fireCooldown > 0) {
-         --fireCooldown;
+      if (jetCooldown > 0) {
+         --jetCooldown;
       }
 
-      if (hero.image != -1 && showChildren) {
+      if (hero.image != -1 && showShadows) {
          hero.shadow.image = 54;
-         hero.shadow.x = (short)(hero.x + childOffsetX);
-         hero.shadow.y = (short)(hero.y + childOffsetY);
+         hero.shadow.x = (short)(hero.x + shadowOffsetX);
+         hero.shadow.y = (short)(hero.y + shadowOffsetY);
          // The shadow sheet has 8 columns of 16 px per phase, in mirrored order. Phase 1, column 3
          // gives 128 + 4 * 16 = 192.
          hero.shadow.srcX = (short)(8 * levelPhase * 16 + (7 - (hero.frame / 2 + 3)) * hero.shadow.width);
@@ -1628,7 +1628,7 @@ class AppController extends FullCanvas implements Runnable {
                   follower.x += follower.dx;
                   follower.y += follower.dy;
                   follower.frame = hero.frame;
-                  if (thrusting && shootDelay < 0) {
+                  if (firing && shootDelay < 0) {
                      spawnShot(follower, -2, -14, follower.counter, -2);
                      spawnShot(follower, 2, -14, follower.counter, -2);
                   }
@@ -1677,8 +1677,8 @@ class AppController extends FullCanvas implements Runnable {
             if (follower.shadow != null) {
                if (follower.image != -1) {
                   follower.shadow.image = 54;
-                  follower.shadow.x = (short)(follower.x + childOffsetX);
-                  follower.shadow.y = (short)(follower.y + childOffsetY);
+                  follower.shadow.x = (short)(follower.x + shadowOffsetX);
+                  follower.shadow.y = (short)(follower.y + shadowOffsetY);
                   follower.shadow.srcX = (short)(8 * follower.variant * 16 + (7 - tilt) * follower.shadow.width);
                } else {
                   follower.shadow.image = -1;
@@ -1939,7 +1939,7 @@ class AppController extends FullCanvas implements Runnable {
             if (actor.health <= 0 && actor.points > 0) {
                score += actor.points;
                actor.points = 0;
-               ++coinCount;
+               ++killCount;
             }
 
             // Only exploding kinds are removed here; the others handle death in their own routine.
@@ -2025,8 +2025,8 @@ class AppController extends FullCanvas implements Runnable {
       }
 
       if (boss.shadow != null) {
-         boss.shadow.x = (short)(boss.x + childOffsetX);
-         boss.shadow.y = (short)(boss.y + childOffsetY);
+         boss.shadow.x = (short)(boss.x + shadowOffsetX);
+         boss.shadow.y = (short)(boss.y + shadowOffsetY);
       }
 
    }
@@ -2269,8 +2269,8 @@ class AppController extends FullCanvas implements Runnable {
       }
 
       if (actor.shadow != null) {
-         actor.shadow.x = (short)(actor.x + childOffsetX);
-         actor.shadow.y = (short)(actor.y + childOffsetY);
+         actor.shadow.x = (short)(actor.x + shadowOffsetX);
+         actor.shadow.y = (short)(actor.y + shadowOffsetY);
          if (actor.type != 60100) {
             actor.shadow.srcX = (short)(actor.frame * actor.shadow.width);
          } else {
@@ -2834,14 +2834,14 @@ class AppController extends FullCanvas implements Runnable {
                      // At the cap of 4 the item is removed without credit. An item already at or
                      // past its target is credited now; otherwise it is credited when it leaves
                      // the screen.
-                     if (powerupCount >= 4) {
+                     if (lives >= 4) {
                         freeActor(item);
                      } else if (item.dx <= 0 || item.dy >= 0) {
-                        if (powerupCount >= 4) {
+                        if (lives >= 4) {
                            break;
                         }
 
-                        ++powerupCount;
+                        ++lives;
                         dirty = true;
                         freeActor(item);
                      }
@@ -2881,7 +2881,7 @@ class AppController extends FullCanvas implements Runnable {
                      item.dx = -1280;
                      item.dy = -1280;
                      score += 100;
-                     ++bossKills;
+                     ++bonusPickups;
                   }
 
                   item.timer = 1;
@@ -2894,8 +2894,8 @@ class AppController extends FullCanvas implements Runnable {
                if (item.timer == 1) {
                   switch(item.type) {
                   case 101:
-                     if (powerupCount < 4) {
-                        ++powerupCount;
+                     if (lives < 4) {
+                        ++lives;
                         dirty = true;
                      }
                      break;
@@ -2975,7 +2975,7 @@ class AppController extends FullCanvas implements Runnable {
       } else {
          if (pool == 0) {
             // Counts every allocation in pool 0. loadLevel resets it.
-            ++heroSpawns;
+            ++enemySpawns;
          }
 
          // Only these bookkeeping fields are reset. Every other field keeps the value left by the
@@ -3134,7 +3134,7 @@ class AppController extends FullCanvas implements Runnable {
             actor.dieOnContact = false;
          }
 
-         if (showChildren) {
+         if (showShadows) {
             if (type == 60100) {
                actor.shadow = attachShadow(actor, 31, 24, 53);
             } else {
@@ -3296,7 +3296,7 @@ class AppController extends FullCanvas implements Runnable {
                   actor.halfWidth = 20;
                   actor.halfHeight = 29;
                   actor.state = 0;
-                  if (showChildren) {
+                  if (showShadows) {
                      actor.shadow = attachShadow(actor, 63, 29, 52);
                   } else {
                      actor.shadow = null;
@@ -3666,8 +3666,8 @@ class AppController extends FullCanvas implements Runnable {
       sprite.srcY = 0;
       sprite.width = (short)w;
       sprite.height = (short)h;
-      sprite.x = (short)(owner.x + childOffsetX);
-      sprite.y = (short)(owner.y + childOffsetY);
+      sprite.x = (short)(owner.x + shadowOffsetX);
+      sprite.y = (short)(owner.y + shadowOffsetY);
       sprite.image = (short)imageId;
       registerActor(sprite);
       return sprite;
@@ -3769,7 +3769,7 @@ class AppController extends FullCanvas implements Runnable {
    public static final void dropRandomItem(int x, int y) {
       int weight = 0;
       int max = 100;
-      if (powerupCount == 0) {
+      if (lives == 0) {
          ++weight;
       }
 
@@ -3814,7 +3814,7 @@ class AppController extends FullCanvas implements Runnable {
          type = 501;
       }
 
-      if (requestedType == 101 && powerupCount >= 4) {
+      if (requestedType == 101 && lives >= 4) {
          type = 501;
       }
 
@@ -3887,7 +3887,7 @@ class AppController extends FullCanvas implements Runnable {
       follower.offscreenKill = false;
       followersSpawned = true;
       ++followerCount;
-      if (showChildren) {
+      if (showShadows) {
          follower.shadow = attachShadow(follower, 16, 16, 54);
       } else {
          follower.shadow = null;
@@ -3976,7 +3976,7 @@ class AppController extends FullCanvas implements Runnable {
    protected final void hideNotify() {
       if (gameState == 1) {
          dirty = true;
-         resetCount = 0;
+         pauseChoice = 0;
          pauseFrames = 2;
       }
 
@@ -4000,19 +4000,19 @@ class AppController extends FullCanvas implements Runnable {
    static {
       soundEnabled = false;
       paused = false;
-      autoFire = false;
-      levelLoaded = false;
+      infiniteLives = false;
+      debugMode = false;
       cheatMode = false;
-      fireHeld = false;
+      debugMenuArmed = false;
       errorMessage = "";
       statusText = "";
-      // One mask per keyIndex (0..2), built from keyBit bits. leftMask and rightMask drive dy, and
-      // upMask and downMask drive dx. With keyIndex 1: '2' or -1, '8' or -2, '4' or -3, '6' or -4.
-      // Jet is '0' or -6, charge is '5', -5 or space, and select is -7.
-      leftMask = new int[]{1, 513, 513};
-      rightMask = new int[]{2, 32770, 32770};
-      upMask = new int[]{4, 2052, 2052};
-      downMask = new int[]{8, 8200, 8200};
+      // One mask per keyIndex (0..2), built from keyBit bits. upMask and downMask drive dy, and
+      // leftMask and rightMask drive dx. With keyIndex 1: '2' or -1, '8' or -2, '4' or -3, '6'
+      // or -4. Jet is '0' or -6, charge is '5', -5 or space, and select is -7.
+      upMask = new int[]{1, 513, 513};
+      downMask = new int[]{2, 32770, 32770};
+      leftMask = new int[]{4, 2052, 2052};
+      rightMask = new int[]{8, 8200, 8200};
       jetMask = new int[]{786432, 131088, 16400};
       chargeMask = new int[]{261888, 1052672, 1052672};
       selectMask = new int[]{48, 32, 32};
@@ -4028,7 +4028,7 @@ class AppController extends FullCanvas implements Runnable {
       keyMask = 0;
       gameState = 0;
       soundMuted = false;
-      spawnLock = false;
+      soundLock = false;
       soundOffsets = new short[]{0, 25, 109, 156, 184, 219, 274, 336, 360, 407, 486};
       frameRate = 20;
       levelSpeeds = new int[]{4500, 4000, 3500, 3000, 2500, 2000, 1500, 1000};
@@ -4040,9 +4040,9 @@ class AppController extends FullCanvas implements Runnable {
       spriteLimits = new int[8];
       spriteNames = new String[8];
       dirty = true;
-      showChildren = false;
-      childOffsetX = 20;
-      childOffsetY = 20;
+      showShadows = false;
+      shadowOffsetX = 20;
+      shadowOffsetY = 20;
       scrollAccum = 0;
       fallStep = 0;
       prevScroll = 0;
@@ -4064,7 +4064,7 @@ class AppController extends FullCanvas implements Runnable {
       levelSheetIndex = new int[]{0, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, -1, -1, 5, 5};
       gridIndex = new int[]{0, 0, 1, 1, 1, 2, 2, 3, 3, 4, 4};
       gridRowStart = new int[]{0, 1, 4, 11, 19};
-      gridHeaderSkip = new short[]{0, 0, 0, 3595};
+      gridByteOffsets = new short[]{0, 0, 0, 3595};
       actionUsed = new boolean[5];
       currentImageId = 0;
       gridTileCount = new int[5];
@@ -4089,12 +4089,12 @@ class AppController extends FullCanvas implements Runnable {
       actorSerial = 0;
       frameDeltaMs = 0L;
       // Indexed as [levelPhase][weaponLevel][shot], giving an {x, y} muzzle offset.
-      bounceVectors = new byte[][][][]{{{{-2, -13}, {2, -13}}, {{-8, -6}, {8, -6}}, {{-9, -8}, {0, -21}, {9, -8}}}, {{{-2, -16}, {2, -16}}, {{-5, -16}, {0, -16}, {5, -16}}, {{-9, -9}, {-4, -16}, {4, -16}, {9, -9}}}, {{{-2, -16}, {2, -16}}, {{-9, -9}, {-4, -16}, {4, -16}, {9, -9}}, {{-9, -9}, {-4, -16}, {0, -16}, {4, -16}, {9, -9}}}};
+      muzzleOffsets = new byte[][][][]{{{{-2, -13}, {2, -13}}, {{-8, -6}, {8, -6}}, {{-9, -8}, {0, -21}, {9, -8}}}, {{{-2, -16}, {2, -16}}, {{-5, -16}, {0, -16}, {5, -16}}, {{-9, -9}, {-4, -16}, {4, -16}, {9, -9}}}, {{{-2, -16}, {2, -16}}, {{-9, -9}, {-4, -16}, {4, -16}, {9, -9}}, {{-9, -9}, {-4, -16}, {0, -16}, {4, -16}, {9, -9}}}};
       projectileSpeed = 98;
       heroClampRanges = new byte[][]{{-25, 25, -13, 20}, {-18, 18, -16, 20}, {-12, 12, -12, 18}};
-      thrusting = false;
+      firing = false;
       burstTimer = 0;
-      hitCombo = 0;
+      chargePower = 0;
       chargeTicks = 0;
       chargeHold = 0;
       lastCharge = 0;
@@ -4105,10 +4105,10 @@ class AppController extends FullCanvas implements Runnable {
       weaponLevel = 0;
       score = 0;
       spareCounter = 0;
-      powerupCount = 0;
-      bossKills = 0;
-      heroSpawns = 0;
-      coinCount = 0;
+      lives = 0;
+      bonusPickups = 0;
+      enemySpawns = 0;
+      killCount = 0;
       shootDelay = 0;
       heroLimits = new short[3];
       slideTicks = 0;
@@ -4123,7 +4123,7 @@ class AppController extends FullCanvas implements Runnable {
       pathOrder = new int[]{1, 2, 11, 10, 4, 3, -1};
       pathOrderLen = pathOrder.length;
       // Hero shot: 1 damage, 2x6 px, depth 9.
-      resetCount = 0;
+      pauseChoice = 0;
       platform = 3;
       skipIntro = false;
       keyIndex = 1;

@@ -84,10 +84,10 @@ class GameView {
          }
          break;
       case 6:
-         if ((AppController.pressed & (AppController.leftMask[AppController.keyIndex] | AppController.rightMask[AppController.keyIndex])) != 0L) {
-            AppController.resetCount = 1 - AppController.resetCount;
+         if ((AppController.pressed & (AppController.upMask[AppController.keyIndex] | AppController.downMask[AppController.keyIndex])) != 0L) {
+            AppController.pauseChoice = 1 - AppController.pauseChoice;
          } else if ((AppController.pressed & AppController.chargeMask[AppController.keyIndex]) != 0L) {
-            if (AppController.resetCount == 0) {
+            if (AppController.pauseChoice == 0) {
                AppController.pauseFrames = 0;
                AppController.gameState = 1;
             } else {
@@ -98,7 +98,7 @@ class GameView {
          drawField(g);
          AppController.drawText(g, "RESUME", 56, 60, 1);
          AppController.drawText(g, "MENU", 56, 84, 1);
-         AppController.drawText(g, ">", 40, 60 + AppController.resetCount * 24, 1);
+         AppController.drawText(g, ">", 40, 60 + AppController.pauseChoice * 24, 1);
          break;
       case 7:
          ++AppController.endTimer;
@@ -126,9 +126,9 @@ class GameView {
     */
    static final void updateMenu() {
       int keyIndex = AppController.keyIndex;
-      if ((AppController.pressed & AppController.leftMask[keyIndex]) != 0L && menuIndex > 1) {
+      if ((AppController.pressed & AppController.upMask[keyIndex]) != 0L && menuIndex > 1) {
          --menuIndex;
-      } else if ((AppController.pressed & AppController.rightMask[keyIndex]) != 0L && menuIndex < 3) {
+      } else if ((AppController.pressed & AppController.downMask[keyIndex]) != 0L && menuIndex < 3) {
          ++menuIndex;
       } else if ((AppController.pressed & AppController.chargeMask[keyIndex]) != 0L) {
          switch(menuIndex) {
@@ -137,7 +137,7 @@ class GameView {
             AppController.bonusTotal = 0;
             AppController.weaponLevel = 0;
             AppController.levelPhase = 0;
-            AppController.powerupCount = 2;
+            AppController.lives = 2;
             AppController.jetCount = 1;
             AppController.levelIndex = 5;
             startLevel();
@@ -278,8 +278,8 @@ class GameView {
             Graphics hud = AppController.hudImage.getGraphics();
             hud.setColor(0);
             hud.fillRect(0, 0, 160, 24);
-            // The stocks, as their pickups' frames: powerups (101) left, jets (201) right.
-            for(int i = 0; i < AppController.powerupCount; ++i) {
+            // The stocks, as their pickups' frames: lives (101) left, jets (201) right.
+            for(int i = 0; i < AppController.lives; ++i) {
                AppController.drawImageClipped(hud, AppController.images[17], 4 + i * 18, 4, 0, 0, 16, 16);
             }
 

@@ -34,7 +34,7 @@ public class PlayTest {
       assertTrue(AppController.gridLevel);
       assertEquals(56, AppController.currentImageId);
       assertEquals(0, AppController.score);
-      assertEquals(2, AppController.powerupCount);
+      assertEquals(2, AppController.lives);
       assertEquals(1, AppController.jetCount);
       assertEquals(1, AppController.hero.state);
       assertFalse(AppController.pendingLoad);
@@ -76,7 +76,7 @@ public class PlayTest {
       assertEquals(expected[0], pixel[0]);
       // Level 9's shadow row is mode 0.
       Host.frames(4);
-      assertFalse(AppController.showChildren);
+      assertFalse(AppController.showShadows);
    }
 
    @Test
@@ -87,8 +87,8 @@ public class PlayTest {
       assertEquals(4, AppController.eventIndex);
       assertEquals(3, AppController.heroLimits[1]);
       assertEquals(78, AppController.dropThresholds[2]);
-      assertTrue(AppController.showChildren);
-      assertEquals(20, AppController.childOffsetX);
+      assertTrue(AppController.showShadows);
+      assertEquals(20, AppController.shadowOffsetX);
       AppController.heroLimits[0] = 30000;
       // The 200 row waits for offset 10 of column 0.
       boolean invincible = AppController.invincible;
@@ -113,8 +113,8 @@ public class PlayTest {
       Host.play(6, false);
       Host.frames(4);
       assertEquals(12, AppController.scrollSpeed);
-      assertEquals(10, AppController.childOffsetX);
-      assertEquals(14, AppController.childOffsetY);
+      assertEquals(10, AppController.shadowOffsetX);
+      assertEquals(14, AppController.shadowOffsetY);
    }
 
    @Test
@@ -173,14 +173,14 @@ public class PlayTest {
    public void pickupsDoTheirPart() throws Exception {
       Host.play(5, true);
       AppController.weaponLevel = 0;
-      AppController.powerupCount = 1;
+      AppController.lives = 1;
       AppController.spawnPickup(401, AppController.hero.x, AppController.hero.y, 0);
       Host.frame();
       assertEquals(1, AppController.weaponLevel);
       // A powerup flies to the stock and is credited once it leaves the screen.
       AppController.spawnPickup(101, AppController.hero.x, AppController.hero.y, 0);
       Host.frames(12);
-      assertEquals(2, AppController.powerupCount);
+      assertEquals(2, AppController.lives);
       AppController.spawnPickup(301, AppController.hero.x, AppController.hero.y, 0);
       Host.frame();
       assertEquals(2, AppController.activeCounts[2]);
@@ -194,7 +194,7 @@ public class PlayTest {
    public void deathRespawnAndGameOver() throws Exception {
       Host.play(5, true);
       AppController.heroLimits[AppController.levelPhase] = 0;
-      AppController.powerupCount = 1;
+      AppController.lives = 1;
       AppController.weaponLevel = 1;
       Host.frames(70);
       AppController.hero.timer = 1;
@@ -205,7 +205,7 @@ public class PlayTest {
       }
 
       assertEquals(1, AppController.hero.state);
-      assertEquals(0, AppController.powerupCount);
+      assertEquals(0, AppController.lives);
       assertEquals(0, AppController.weaponLevel);
       assertEquals(1, AppController.jetCount);
       Host.frames(70);
@@ -307,7 +307,7 @@ public class PlayTest {
    public void dropsFollowTheRisingBands() throws Exception {
       Host.play(5, true);
       AppController.weaponLevel = 1;
-      AppController.powerupCount = 1;
+      AppController.lives = 1;
       AppController.jetCount = 1;
       AppController.followersSpawned = false;
       int[][] thresholds = {{0, 101, 101, 101, 101}, {0, 0, 101, 101, 101}, {0, 0, 0, 101, 101}, {0, 0, 0, 0, 101}, {0, 0, 0, 0, 0}};
@@ -329,7 +329,7 @@ public class PlayTest {
       AppController.dropThresholds[3] = 101;
       AppController.dropThresholds[4] = 101;
       AppController.weaponLevel = 0;
-      AppController.powerupCount = 0;
+      AppController.lives = 0;
       AppController.jetCount = 0;
       for(int i = 0; i < 20; ++i) {
          AppController.dropRandomItem(80, 80);
@@ -343,7 +343,7 @@ public class PlayTest {
       Host.play(5, true);
       int[] requested = {401, 101, 201, 301};
       AppController.weaponLevel = 1;
-      AppController.powerupCount = 3;
+      AppController.lives = 3;
       AppController.jetCount = 3;
       AppController.followersSpawned = false;
       for(int i = 0; i < 4; ++i) {
@@ -352,7 +352,7 @@ public class PlayTest {
       }
 
       AppController.weaponLevel = 2;
-      AppController.powerupCount = 4;
+      AppController.lives = 4;
       AppController.jetCount = 4;
       AppController.followersSpawned = true;
       for(int i = 0; i < 4; ++i) {
@@ -373,9 +373,9 @@ public class PlayTest {
       Host.frames(20);
       MainMidlet.controller.keyPressed(-5);
       Host.frames(12);
-      assertEquals(0, AppController.hitCombo);
+      assertEquals(0, AppController.chargePower);
       Host.frame();
-      assertEquals(6, AppController.hitCombo);
+      assertEquals(6, AppController.chargePower);
       Host.frames(40);
       MainMidlet.controller.keyReleased(-5);
       Host.frame();
