@@ -3031,6 +3031,9 @@ class AppController extends FullCanvas implements Runnable {
       registerActor(actor);
    }
 
+   /**
+    * Hero shot: 1 damage, 2x6 px, depth 9.
+    */
    public static final void spawnShot(Actor source, int offX, int offY, int dx, int dy) {
       Actor shot = allocActor(5);
       shot.x = (short)(offX + source.x);
@@ -4122,7 +4125,6 @@ class AppController extends FullCanvas implements Runnable {
       endTimer = 0;
       pathOrder = new int[]{1, 2, 11, 10, 4, 3, -1};
       pathOrderLen = pathOrder.length;
-      // Hero shot: 1 damage, 2x6 px, depth 9.
       pauseChoice = 0;
       platform = 3;
       skipIntro = false;
